@@ -1,0 +1,7 @@
+package jp.ne.d2c.venusr.event;
+
+/**
+ * A marker with no fields. The type is the whole signal.
+ */
+public class GooglePushUnregisterEvent {
+}

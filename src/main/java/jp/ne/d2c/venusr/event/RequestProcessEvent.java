@@ -1,0 +1,17 @@
+package jp.ne.d2c.venusr.event;
+
+import java.util.HashMap;
+
+public class RequestProcessEvent {
+
+    public final String command;
+    /**
+     * Held by reference, so later changes to the map reach subscribers.
+     */
+    public final HashMap<String, String> queryMap;
+
+    public RequestProcessEvent(String c, HashMap<String, String> q) {
+        command = c;
+        queryMap = q;
+    }
+}

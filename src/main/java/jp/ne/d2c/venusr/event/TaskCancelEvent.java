@@ -1,0 +1,8 @@
+package jp.ne.d2c.venusr.event;
+
+/**
+ * A marker with no fields. The type is the whole signal.
+ */
+public class TaskCancelEvent {
+
+}

@@ -1,0 +1,7 @@
+package jp.ne.d2c.venusr.pro.event;
+
+/**
+ * 動画再生を促すようなイベント
+ */
+public class PlayMovieEvent {
+}
