@@ -292,9 +292,6 @@ public class WebviewFragment extends Fragment {
             this.webview.setWebViewClient(new CustomWebViewClient());
             this.webview.setWebChromeClient(new CustomWebChromeClient());
 
-            ///キャッシュを使う場合
-            this.webview.getSettings().setAppCacheEnabled(true);
-
             //キャッシュモードの設定
             this.webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 

@@ -56,7 +56,7 @@ public class UrlUtil {
 	
 	public static void executeProcUrl(String url, String parameter) {
 		String procNane;
-		Map<String,String> procParams = new HashMap<String, String>();
+		HashMap<String,String> procParams = new HashMap<String, String>();
 		
 		boolean isMailProc = false;
 		if(url.contains("proc://mailto")) {

@@ -38,35 +38,6 @@ public class ResourceManager {
 
 
 	/**
-	 * Returns the external "Venus" directory with a trailing slash, creating it if needed. Returns
-	 * null when storage is not mounted or the directory cannot be made. Callers append file names
-	 * directly to the result.
-	 */
-	public static String GetStoragePath(){
-		String ret = null;
-		String state = Environment.getExternalStorageState();
-
-		String outputdir = Environment.getExternalStorageDirectory()
-				.toString();
-		outputdir += "/Venus";
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			File outFile = new File(outputdir);
-			if (!outFile.exists()) {
-				if( outFile.mkdir()){
-					UtilsLog.printdLog(TAG, outputdir + "is created");
-				}
-				else{
-					return ret;
-				}
-			}
-
-			ret = outputdir + "/";
-
-		}
-		return ret;
-	}
-
-	/**
 	 * An internal copy of UDTypos510.woff marks the fonts as already copied. Only when it is
 	 * missing are all .woff assets copied. An empty asset list copies nothing.
 	 */

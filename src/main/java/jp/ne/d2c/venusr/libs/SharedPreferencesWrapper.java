@@ -1,4 +1,4 @@
-package jp.ne.d2c.venusr.pro.libs;
+package jp.ne.d2c.venusr.libs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,8 +8,8 @@ import java.security.Key;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import jp.ne.d2c.venusr.pro.R;
-import jp.ne.d2c.venusr.pro.UtilsLog;
+import jp.ne.d2c.venusr.R;
+import jp.ne.d2c.venusr.UtilsLog;
 
 public class SharedPreferencesWrapper
 {

@@ -1,16 +1,16 @@
-package jp.ne.d2c.venusr.pro.fragment;
+package jp.ne.d2c.venusr.fragment.WebviewHelpers;
 
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import jp.ne.d2c.venusr.pro.UtilsLog;
+import jp.ne.d2c.venusr.UtilsLog;
 
 /**
  * WebViewのclient
  */
-class CustomWebChromeClient extends WebChromeClient {
+public class CustomWebChromeClient extends WebChromeClient {
 
     /**
      * Log tag passed with every console line and alert.
