@@ -3,7 +3,7 @@
 # resources apk (Debian's aapt), Robolectric's test config, the native stand-ins
 # (gcc) and the stand-in server's HTTPS key (keytool).
 set -e
-T=$1; B=$2
+T=$1; B=$2; PORT=${3:-18443}
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/native"
 
@@ -19,8 +19,12 @@ for a in "$T"/aars/*.aar; do
   PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
 done
 
+# the stand-in game server's port (mvn -DgamePort=N) replaces the one in urls.xml
+mkdir -p "$T/port-res/values"
+sed "s|127.0.0.1:18443/|127.0.0.1:$PORT/|" "$B/src/main/res/values/urls.xml" > "$T/port-res/values/urls.xml"
+
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${RES[@]}" -A "$B/src/main/assets" \
+  -M "$B/src/main/AndroidManifest.xml" -S "$T/port-res" -S "$B/src/main/res" "${RES[@]}" -A "$B/src/main/assets" \
   -I "$FW" --extra-packages "$PKGS" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P

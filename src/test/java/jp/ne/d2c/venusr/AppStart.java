@@ -1,0 +1,203 @@
+package jp.ne.d2c.venusr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
+
+import gameserver.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app's start under Robolectric, its host here: the stand-in game server, then the launcher
+ * activity with its storage permissions granted, following each activity it starts, as Android
+ * would. Prints what each screen shows and saves a PNG of it in target/screens.
+ * Run: mvn -q test-compile exec:exec@start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppStart.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        GameServer server = GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.url_host)).getPort());
+        try {
+            System.out.println("== first launch");
+            launch(System.out);
+            System.out.println("== second launch");
+            launch(System.out);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Launches the app and follows its activities until the main screen has loaded a page. */
+    public static Activity launch(PrintStream out) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        // the system's permission dialog answers the request with both granted
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        while (true) {
+            show(activity, out);
+            Intent next = null;
+            for (int i = 0; i < 200 && next == null; i++) {
+                run(100);
+                next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && next.getComponent() == null) {
+                    next = null; // the system's permission dialog, answered above
+                }
+                if (next == null && activity.getClass().getSimpleName().equals("MovieActivity")) {
+                    // the movie plays to its end
+                    shadowOf((android.widget.VideoView) activity.findViewById(R.id.videoViewRelative)).getOnCompletionListener().onCompletion(null);
+                }
+                WebView web = webView(activity.getWindow().getDecorView());
+                if (web != null) {
+                    render(web);
+                }
+                if (next == null && web != null && loaded(activity)) {
+                    run(100);
+                    show(activity, out);
+                    return activity;
+                }
+            }
+            if (next == null) {
+                throw new AssertionError("stuck at " + activity.getClass().getSimpleName());
+            }
+            out.println("-> " + next);
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+    }
+
+    /** Lets the main looper run for the given milliseconds while background work goes on. */
+    public static void run(long millis) throws InterruptedException {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object renderedPage;
+
+    /**
+     * Plays the part of the WebView's renderer, which Robolectric has not: a page loaded into it
+     * finishes loading, and the script the app evaluates to read the user agent calls the page's
+     * android bridge with it.
+     */
+    public static void render(WebView web) throws Exception {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        if (page != null && page != renderedPage) {
+            renderedPage = page;
+            shadowOf(web).getWebViewClient().onPageStarted(web, page.baseUrl, null);
+            shadowOf(web).getWebViewClient().onPageFinished(web, page.baseUrl);
+        }
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        if (script != null && script.contains("android.setUserAgent(ua, dpr)")) {
+            Object bridge = shadowOf(web).getJavascriptInterface("android");
+            bridge.getClass().getMethod("setUserAgent", String.class, String.class)
+                    .invoke(bridge, web.getSettings().getUserAgentString(), "1.0");
+        }
+    }
+
+    private static boolean loaded(Activity activity) {
+        ShadowWebView web = shadowOf(webView(activity.getWindow().getDecorView()));
+        return web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains("<");
+    }
+
+    static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void show(Activity activity, PrintStream out) throws Exception {
+        String name = activity.getClass().getSimpleName();
+        out.println("-- screen " + name);
+        View root = activity.getWindow().getDecorView();
+        print(root, "  ", out);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream png = new FileOutputStream(new File(dir, name + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+        }
+    }
+
+    private static void print(View view, String indent, PrintStream out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String line = indent + view.getClass().getSimpleName();
+        if (view.getId() > 0) {
+            try {
+                line += " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception ignored) {
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line += " \"" + ((TextView) view).getText() + "\"";
+        }
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            line += " url=" + web.getLastLoadedUrl();
+            if (web.getLastLoadDataWithBaseURL() != null) {
+                line += " page=" + web.getLastLoadDataWithBaseURL().data.replaceAll("\\s+", " ");
+            }
+        }
+        out.println(line);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+}
