@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import gameserver.GameServer;
@@ -31,8 +33,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -68,10 +72,13 @@ public class AppStart {
 
     /** Launches the app and follows its activities until the main screen has loaded a page. */
     public static Activity launch(PrintStream out) throws Exception {
+        close();
         Application app = RuntimeEnvironment.getApplication();
+        // the device's decoder: Robolectric's MediaPlayer plays a source once told its media (here 1 s long)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = start(intent);
         // the system's permission dialog answers the request with both granted
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -103,8 +110,29 @@ public class AppStart {
                 throw new AssertionError("stuck at " + activity.getClass().getSimpleName());
             }
             out.println("-> " + next);
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            activity = start(next);
         }
+    }
+
+    private static final List<ActivityController<?>> running = new ArrayList<>();
+
+    /** Ends the activities of the app's last start, as the end of its process does. */
+    public static void close() {
+        for (ActivityController<?> started : running) {
+            for (Runnable step : new Runnable[]{started::pause, started::stop, started::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException passed) {
+                    // that step is behind it already, or it belongs to an earlier test's application
+                }
+            }
+        }
+        running.clear();
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        running.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+        return running.get(running.size() - 1).get();
     }
 
     /** Lets the main looper run for the given milliseconds while background work goes on. */
@@ -114,14 +142,20 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Object renderedPage;
+    private static Object renderedPage, renderedData;
 
     /**
      * Plays the part of the WebView's renderer, which Robolectric has not: a page loaded into it
-     * finishes loading, and the script the app evaluates to read the user agent calls the page's
-     * android bridge with it.
+     * (by loadData as a data: URL) finishes loading, and the script the app evaluates to read the
+     * user agent calls the page's android bridge with it.
      */
     public static void render(WebView web) throws Exception {
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        if (data != null && data != renderedData) {
+            renderedData = data;
+            shadowOf(web).getWebViewClient().onPageStarted(web, "data:" + data.mimeType + "," + data.data, null);
+            shadowOf(web).getWebViewClient().onPageFinished(web, "data:" + data.mimeType + "," + data.data);
+        }
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
         if (page != null && page != renderedPage) {
             renderedPage = page;

@@ -30,6 +30,7 @@ public class AppStartTest {
 
     @After
     public void stopServer() {
+        AppStart.close();
         server.stop();
     }
 

@@ -480,7 +480,7 @@ public class BillingManager {
                                 "GET",
                                 null
                         ));
-            } else if ("1".equals(result)) {
+            } else if ("1".equals(strSection[0])) {
                 UtilsLog.printdLog(TAG + "AddCoin onPostExecute", "ポイント付与失敗");
                 EventBus.getInstance().postOnMainThread(new LoadingScreenEvents.ForceHide());
                 EventBus.getInstance().postOnMainThread(
@@ -488,7 +488,7 @@ public class BillingManager {
                                 resources.getString(R.string.msg_billing_failure)));
                 //購入失敗
 
-            } else if ("ERR001".equals(result)) {
+            } else if ("ERR001".equals(strSection[0])) {
                 UtilsLog.printdLog(TAG + "AddCoin onPostExecute", "ネットワークエラー");
                 EventBus.getInstance().postOnMainThread(new LoadingScreenEvents.ForceHide());
                 EventBus.getInstance().postOnMainThread(

@@ -693,13 +693,10 @@ public class MainWebviewActivity extends Activity {
                 int length = backList.size();
 
                 boolean doAdd = true;
-                // A push is skipped when the entry on top of backList has the same url as the page
-                // now arriving, so going back never lands on the page already shown.
-                if (length != 0) {
-                    Request request = backList.get(length - 1);
-                    if (request.url.equals(url)) {
-                        doAdd = false;
-                    }
+                // A push is skipped when the page now shown has the same url as the page now
+                // arriving, so going back never lands on the page already shown.
+                if (lastRequest.url.equals(url)) {
+                    doAdd = false;
                 }
 
                 if (url.equals("about:blank")) {

@@ -22,7 +22,7 @@ import jp.ne.d2c.venusr.activity.MainWebviewActivity;
 
 /**
  * Play Billing Library との接続。SKU の問い合わせ、購入フローの起動、購入の通知と消費を行う。
- * 署名の検証に通った購入だけを MainWebviewActivity.onPurchase に渡す。
+ * 署名の検証に通った購入だけを MainWebviewActivity.onPurchase に渡し、購入をやめたときは onCancel に伝える。
  */
 public class BillingDataSource implements PurchasesUpdatedListener, BillingClientStateListener {
 
@@ -134,6 +134,9 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             handlePurchases(purchases);
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED
+                && activity instanceof MainWebviewActivity) {
+            ((MainWebviewActivity) activity).onCancel();
         }
     }
 

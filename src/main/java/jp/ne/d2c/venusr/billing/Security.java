@@ -14,6 +14,8 @@ import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
+import jp.ne.d2c.venusr.BuildConfig;
+
 /**
  * Security-related methods for verifying in-app purchase signatures on the device.
  */
@@ -23,7 +25,7 @@ public class Security {
     private static final String KEY_FACTORY_ALGORITHM = "RSA";
     private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
-    private static final String BASE_64_ENCODED_PUBLIC_KEY = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
+    private static final String BASE_64_ENCODED_PUBLIC_KEY = BuildConfig.BASE64_ENCODED_PUBLIC_KEY;
 
     /**
      * Returns true only when signature verifies over signedData with the embedded key. Empty data,

@@ -187,9 +187,9 @@ public class LoadingScreenFragment extends Fragment {
 					if (s != null) {
 						String element;
 						UtilsLog.printdLog("SaveTips", "tips:"+s);
-						// Each character of the delimiter string, backslash and 'n', splits
-						// tokens; tokens are rejoined with real newlines and no trailing one.
-						StringTokenizer st = new StringTokenizer(s,"\\n");
+						// A newline, or backslash and 'n' (a line break as SaveTips.AddTips stores it),
+						// splits tokens; tokens are rejoined with real newlines and no trailing one.
+						StringTokenizer st = new StringTokenizer(s.replace("\\n", "\n"), "\n");
 						 boolean isMoreToken = st.hasMoreTokens();
 						 while(isMoreToken){
 							 element = st.nextToken();

@@ -152,7 +152,10 @@ public class ProcessHandlerFragment extends Fragment
 
         Method m = commandLookup.get(command);
         if(m == null)
-            throw new RuntimeException("Unexpected command: "+command);
+        {
+            UtilsLog.printeLog(TAG, "Unexpected command: "+command);
+            return false;
+        }
 
         try
         {

@@ -1,6 +1,9 @@
 package jp.ne.d2c.venusr.http;
 
 import android.content.Context;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
@@ -118,8 +121,27 @@ public class CustomCacheMng {
         // starts at 0.
         boolean check = false;
 
-        mContext.getPackageManager();
-        mContext.getPackageName();
+        PackageManager pm = mContext.getPackageManager();
+        final String packageName = mContext.getPackageName();
+        m_getSizeFlg = false;
+        try {
+            pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class)
+                    .invoke(pm, packageName, new IPackageStatsObserver.Stub() {
+                        public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
+                            if (succeeded) m_dataSize = pStats.dataSize;
+                            m_getSizeFlg = true;
+                        }
+                    });
+        } catch (Exception e) {
+            m_getSizeFlg = true;
+        }
+        // getPackageSizeInfoのリスナーが非同期のため、完了まで待つ
+        while (!m_getSizeFlg) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
 
         // 削除判定の基準サイズ
         long StandardSize = 500*1024*1024;

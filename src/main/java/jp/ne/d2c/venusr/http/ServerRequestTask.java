@@ -376,6 +376,7 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.RequestData, 
             // For browsing, a body that starts with "proc" is a command rather than a page. It is
             // run with the original request parameters and is not rendered.
             if (htmlStr.startsWith("proc")) {
+                UInfoSingleton.getInstance().setIsRequesting(false);
                 UrlUtil.executeProcUrl(htmlStr, param);
             } else {
                 return true;

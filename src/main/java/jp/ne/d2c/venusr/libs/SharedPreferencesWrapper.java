@@ -114,7 +114,7 @@ public class SharedPreferencesWrapper
 		String value = getPreference().getString(encode_key, defValue);
 
 		String result = defValue;
-		if (!value.equals(defValue))
+		if (value != null && !value.equals(defValue))
 		{
 			result = Encryptor.decrypt(_context, value, _key);
 		}

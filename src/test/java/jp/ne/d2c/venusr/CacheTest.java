@@ -1,0 +1,217 @@
+package jp.ne.d2c.venusr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import gameserver.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
+
+import jp.ne.d2c.venusr.activity.MainWebviewActivity;
+import jp.ne.d2c.venusr.http.CustomCacheMng;
+import jp.ne.d2c.venusr.libs.EncryptUtil;
+import jp.ne.d2c.venusr.tasks.CheckDeleteCacheTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String host = app.getString(R.string.url_host);
+    private final File cache = new File(app.getFilesDir(), "Cache");
+    private GameServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(URI.create(host).getPort());
+        // Robolectric's StatFs has no disk: the data partition is the host's
+        disk(app.getFilesDir().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+    }
+
+    @After
+    public void stopServer() {
+        AppStart.close();
+        server.stop();
+    }
+
+    @Test
+    public void theMainScreenServesTheCacheFolderOnPort8080WhileResumed() throws Exception {
+        ActivityController<MainWebviewActivity> main = Robolectric.buildActivity(MainWebviewActivity.class).setup();
+        File file = new File(cache, "img/served.png");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        assertArrayEquals(new byte[]{1, 2, 3}, fetch("http://127.0.0.1:8080/img/served.png"));
+
+        main.pause();
+        try {
+            fetch("http://127.0.0.1:8080/img/served.png");
+            fail("still served after onPause");
+        } catch (IOException expected) {
+        }
+        EncryptUtil.getInstance().setFcmToken("token-of-this-device");
+        assertEquals("token-of-this-device", EncryptUtil.getInstance().getFcmToken());
+        main.stop().destroy();
+    }
+
+    @Test
+    public void aPagesImagesAndCssAreCachedThenServedLocallyUntilRmcache() throws Exception {
+        new CustomCacheMng(false).removeMemoryCache(); // the list of cached files is static: earlier tests left theirs
+        WebView web = AppStart.webView(AppStart.launch(new PrintStream(new ByteArrayOutputStream())).getWindow().getDecorView());
+        ShadowWebView.LoadDataWithBaseURL first = shadowOf(web).getLastLoadDataWithBaseURL();
+        List<File> assets = Arrays.asList(new File(cache, "img/logo.png"), new File(cache, "img/chara.png"), new File(cache, "css/game.css"));
+        for (int i = 0; i < 100 && !assets.stream().allMatch(File::exists); i++) {
+            AppStart.run(100);
+        }
+        assertTrue(assets.stream().allMatch(File::exists));
+
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        bridge.getClass().getMethod("linkClick", String.class, String.class, String.class).invoke(bridge, first.baseUrl, "GET", "");
+        for (int i = 0; i < 100 && shadowOf(web).getLastLoadDataWithBaseURL() == first; i++) {
+            AppStart.run(100);
+        }
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("href=\"http://127.0.0.1:8080/css/game.css\""));
+        for (String image : new String[]{"img/logo.png", "img/chara.png"}) {
+            assertTrue(page, page.contains("src=\"http://127.0.0.1:8080/" + image + "\""));
+            assertArrayEquals(fetch(host + image), fetch("http://127.0.0.1:8080/" + image));
+        }
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "proc://rmcache");
+        AppStart.run(100);
+        assertFalse(cache.exists());
+    }
+
+    @Test
+    public void aCacheOverTheLimitAtStartIsDeletedUnderAProgressDialog() throws Exception {
+        File old = new File(cache, "img/old.png");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[]{1});
+        registerDataSize(500L * 1024 * 1024 + 1);
+
+        AppStart.launch(new PrintStream(new ByteArrayOutputStream()));
+        for (int i = 0; i < 100 && old.exists(); i++) {
+            AppStart.run(100);
+        }
+        AppStart.run(100);
+        assertFalse(old.exists());
+        Dialog progress = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) progress = dialog;
+        }
+        assertTrue(progress != null && !progress.isShowing());
+        check(0); // the measured size outlives this test in the JVM
+    }
+
+    @Test
+    public void theStartCheckReportsTheAppsDataOver500MiB() throws Exception {
+        assertFalse(check(500L * 1024 * 1024));
+        assertTrue(check(500L * 1024 * 1024 + 1));
+        assertFalse(check(0));
+    }
+
+    @Test
+    public void serverImagesAndCssAreQueuedWithTheCachedOnesRewrittenToTheLocalServer() throws Exception {
+        UInfoSingleton.getInstance().setServerDomain(app.getString(R.string.url_host_mongoose));
+        UInfoSingleton.getInstance().setCustomCachePath(cache.getPath());
+        File cached = new File(cache, "img/v=2/cached.png");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[]{1});
+        CustomCacheMng mng = new CustomCacheMng();
+        mng.createCache();
+        String html = "<link href=\"" + host + "css/new.css\"><img src=\"" + host + "img/new.png\"><img src=\"" + host + "img/new.gif\">"
+                + "<img src=\"https://127.0.0.1:1/other.com/img/b.png\"><img src=\"" + host + "img/cached.png?v=2\">";
+
+        UInfoSingleton.getInstance().setBgDlImgUrlList(new ArrayList<String>());
+        disk(100 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE - 1);
+        mng.parseHtmlData(html);
+        assertEquals(0, UInfoSingleton.getInstance().getBgDlImgUrlList().length);
+
+        disk(100 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        String page = mng.parseHtmlData(html);
+        assertArrayEquals(new String[]{host + "img/new.png"}, UInfoSingleton.getInstance().getBgDlImgUrlList());
+        assertArrayEquals(new String[]{host + "css/new.css"}, UInfoSingleton.getInstance().getBgDlCssUrlList());
+        assertTrue(page, page.contains("<img src=\"http://127.0.0.1:8080/img/v=2/cached.png\">"));
+    }
+
+    @Test
+    public void theOldestFilesAreDeletedFirst() throws Exception {
+        UInfoSingleton.getInstance().setCustomCachePath(cache.getPath());
+        List<String> oldestFirst = new ArrayList<>();
+        for (String name : new String[]{"b.png", "c.png", "a.png"}) {
+            File file = new File(cache, "order/" + name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[]{1});
+            file.setLastModified(1_600_000_000_000L + oldestFirst.size() * 1000);
+            oldestFirst.add(file.getAbsolutePath());
+        }
+        new CustomCacheMng(true);
+        List<String> order = new ArrayList<>(UInfoSingleton.getInstance().getBgDeleteList().values());
+        order.retainAll(oldestFirst);
+        assertEquals(oldestFirst, order);
+    }
+
+    private static void disk(long availableBlocks) {
+        int blocks = (int) Math.min(availableBlocks, Integer.MAX_VALUE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
+    }
+
+    private void registerDataSize(long bytes) {
+        PackageStats stats = new PackageStats(app.getPackageName());
+        stats.dataSize = bytes;
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).addPackage(shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()), stats);
+    }
+
+    /** What CheckDeleteCacheTask reports with the app's data at the given size. */
+    private boolean check(long dataSize) throws Exception {
+        registerDataSize(dataSize);
+        final Boolean[] reported = new Boolean[1];
+        CheckDeleteCacheTask task = new CheckDeleteCacheTask();
+        task.setListener(result -> reported[0] = result);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (int i = 0; i < 100 && reported[0] == null; i++) {
+            AppStart.run(50);
+        }
+        return reported[0];
+    }
+
+    private static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
