@@ -34,15 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
-import jp.ne.d2c.venusr.activity.MainWebviewActivity;
 import jp.ne.d2c.venusr.http.CustomCacheMng;
 import jp.ne.d2c.venusr.libs.EncryptUtil;
 import jp.ne.d2c.venusr.tasks.CheckDeleteCacheTask;
@@ -70,13 +67,13 @@ public class CacheTest {
 
     @Test
     public void theMainScreenServesTheCacheFolderOnPort8080WhileResumed() throws Exception {
-        ActivityController<MainWebviewActivity> main = Robolectric.buildActivity(MainWebviewActivity.class).setup();
+        AppStart.launch(new PrintStream(new ByteArrayOutputStream()));
         File file = new File(cache, "img/served.png");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         assertArrayEquals(new byte[]{1, 2, 3}, fetch("http://127.0.0.1:8080/img/served.png"));
 
-        main.pause();
+        AppStart.close(); // the main screen pauses
         try {
             fetch("http://127.0.0.1:8080/img/served.png");
             fail("still served after onPause");
@@ -84,7 +81,6 @@ public class CacheTest {
         }
         EncryptUtil.getInstance().setFcmToken("token-of-this-device");
         assertEquals("token-of-this-device", EncryptUtil.getInstance().getFcmToken());
-        main.stop().destroy();
     }
 
     @Test
