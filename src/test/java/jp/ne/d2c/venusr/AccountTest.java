@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.URI;
 
 import gameserver.GameServer;
 
@@ -39,7 +38,7 @@ public class AccountTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(URI.create(base).getPort());
+        server = AppStart.startServer();
     }
 
     @After
@@ -112,8 +111,11 @@ public class AccountTest {
         web = AppStart.webView(AppStart.launch(new PrintStream(OutputStream.nullOutputStream())).getWindow().getDecorView());
     }
 
-    /** What the page's form sends through the android bridge. */
-    private void submit(String action, String params) {
+    /** What the page's form sends through the android bridge, once the request before it is done. */
+    private void submit(String action, String params) throws Exception {
+        for (int i = 0; i < 100 && UInfoSingleton.getInstance().getIsRequesting(); i++) {
+            AppStart.run(100);
+        }
         ((JsBindings) shadowOf(web).getJavascriptInterface("android")).linkClick(base + action, "POST", params);
     }
 

@@ -59,7 +59,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        GameServer server = GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.url_host)).getPort());
+        GameServer server = startServer();
         try {
             System.out.println("== first launch");
             launch(System.out);
@@ -68,6 +68,11 @@ public class AppStart {
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts the stand-in game server on the port of the app's url_host. */
+    public static GameServer startServer() throws Exception {
+        return GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.url_host)).getPort());
     }
 
     /** Launches the app and follows its activities until the main screen has loaded a page. */

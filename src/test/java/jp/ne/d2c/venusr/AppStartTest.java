@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.URI;
 
 import gameserver.GameServer;
 
@@ -25,7 +24,7 @@ public class AppStartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.url_host)).getPort());
+        server = AppStart.startServer();
     }
 
     @After

@@ -16,7 +16,6 @@ import com.android.billingclient.api.Purchase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,7 +44,7 @@ public class BillingTest {
 
     @Before
     public void start() throws Exception {
-        server = GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.url_host)).getPort());
+        server = AppStart.startServer();
         activity = (MainWebviewActivity) AppStart.launch(new PrintStream(new ByteArrayOutputStream()));
         web = AppStart.webView(activity.getWindow().getDecorView());
     }

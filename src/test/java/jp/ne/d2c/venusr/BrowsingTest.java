@@ -13,7 +13,6 @@ import com.squareup.otto.Subscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +51,7 @@ public class BrowsingTest {
     public void launch() throws Exception {
         EventBus.getInstance().register(this);
         base = RuntimeEnvironment.getApplication().getString(R.string.url_host);
-        server = GameServer.start(URI.create(base).getPort());
+        server = AppStart.startServer();
         activity = (MainWebviewActivity) AppStart.launch(new PrintStream(new ByteArrayOutputStream()));
         web = AppStart.webView(activity.getWindow().getDecorView());
         seen.clear();
@@ -136,7 +135,7 @@ public class BrowsingTest {
         server.stop();
         bridge().linkClick(base + "story/1", "GET", "");
         pressOkOnErrorDialog();
-        server = GameServer.start(URI.create(base).getPort());
+        server = AppStart.startServer();
         await("boot");
         bridge().linkClick(link(), "GET", "");
         await("story/1");

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class CacheTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(URI.create(host).getPort());
+        server = AppStart.startServer();
         // Robolectric's StatFs has no disk: the data partition is the host's
         disk(app.getFilesDir().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
     }

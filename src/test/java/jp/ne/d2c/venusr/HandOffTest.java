@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -49,7 +48,7 @@ public class HandOffTest {
     @Before
     public void startServer() throws Exception {
         host = RuntimeEnvironment.getApplication().getString(R.string.url_host);
-        server = GameServer.start(URI.create(host).getPort());
+        server = AppStart.startServer();
     }
 
     @After

@@ -15,7 +15,6 @@ import com.squareup.otto.Subscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +52,7 @@ public class LoadingScreenTest {
     @Before
     public void launch() throws Exception {
         base = RuntimeEnvironment.getApplication().getString(R.string.url_host);
-        server = GameServer.start(URI.create(base).getPort());
+        server = AppStart.startServer();
         activity = (MainWebviewActivity) AppStart.launch(new PrintStream(new ByteArrayOutputStream()));
         web = AppStart.webView(activity.getWindow().getDecorView());
         EventBus.getInstance().register(this);

@@ -11,7 +11,6 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.URI;
 
 import gameserver.GameServer;
 
@@ -34,7 +33,7 @@ public class MovieTest {
 
     @Before
     public void launch() throws Exception {
-        server = GameServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.url_host)).getPort());
+        server = AppStart.startServer();
         activity = (MainWebviewActivity) AppStart.launch(new PrintStream(new ByteArrayOutputStream()));
         web = AppStart.webView(activity.getWindow().getDecorView());
     }

@@ -16,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.PrintStream;
 import java.io.OutputStream;
-import java.net.URI;
 
 import gameserver.GameServer;
 
@@ -40,7 +39,7 @@ public class PushTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start(URI.create(app.getString(R.string.url_host)).getPort());
+        server = AppStart.startServer();
     }
 
     @After

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.URI;
 
 import gameserver.GameServer;
 
@@ -39,7 +38,7 @@ public class SessionTest {
     @Before
     public void startServer() throws Exception {
         host = RuntimeEnvironment.getApplication().getString(R.string.url_host);
-        server = GameServer.start(URI.create(host).getPort());
+        server = AppStart.startServer();
     }
 
     @After

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public class SoundTest {
     @Before
     public void launch() throws Exception {
         base = RuntimeEnvironment.getApplication().getString(R.string.url_host);
-        server = GameServer.start(URI.create(base).getPort());
+        server = AppStart.startServer();
         // a sound asset is known by its place in the package, so a player's source names its file
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
