@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -66,15 +68,14 @@ public class PushTest {
     }
 
     @Test
-    public void aNewTokenIsRegisteredWithTheServer() throws Exception {
-        launch();
+    public void aNewTokenIsRegisteredWithTheServerAndProcGooglePushUnregRemovesIt() throws Exception {
+        WebView web = AppStart.webView(launch().getWindow().getDecorView());
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MessagingService.class, start).create().startCommand(0, 1);
-        String call = "google/push/register regId=" + start.getStringExtra("token") + "&version=2";
-        for (int i = 0; i < 100 && !server.calls().contains(call); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(server.calls().toString(), server.calls().contains(call));
+        called("google/push/register regId=" + start.getStringExtra("token") + "&version=2");
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "proc://googlepushunreg");
+        called("google/push/unregister regId=" + start.getStringExtra("token"));
     }
 
     @Test
@@ -88,7 +89,14 @@ public class PushTest {
         assertEquals(token, EncryptUtil.getInstance().getFcmToken());
     }
 
-    private static void launch() throws Exception {
-        AppStart.launch(new PrintStream(OutputStream.nullOutputStream()));
+    private static Activity launch() throws Exception {
+        return AppStart.launch(new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    private void called(String call) throws Exception {
+        for (int i = 0; i < 100 && !server.calls().contains(call); i++) {
+            AppStart.run(50);
+        }
+        assertTrue(server.calls().toString(), server.calls().contains(call));
     }
 }

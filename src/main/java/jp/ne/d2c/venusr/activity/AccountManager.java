@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.squareup.otto.Subscribe;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -25,9 +26,11 @@ import jp.ne.d2c.venusr.UtilsLog;
 import jp.ne.d2c.venusr.event.AccountEvents;
 import jp.ne.d2c.venusr.event.DialogEvents;
 import jp.ne.d2c.venusr.event.EventBus;
+import jp.ne.d2c.venusr.event.GooglePushUnregisterEvent;
 import jp.ne.d2c.venusr.event.LinkEvents;
 import jp.ne.d2c.venusr.event.MongooseSettingEvent;
 import jp.ne.d2c.venusr.event.UserAgentUpdatedEvent;
+import jp.ne.d2c.venusr.http.ApiConnection;
 import jp.ne.d2c.venusr.http.RequestDispatcher;
 import jp.ne.d2c.venusr.libs.CommonDefine;
 import jp.ne.d2c.venusr.libs.CommonUtil;
@@ -172,6 +175,27 @@ public class AccountManager {
 			Message msg = Message.obtain();
 			msg.obj = "endUserAgent";
 			uaHandler.sendMessage(msg);
+		}
+	}
+
+	/**
+	 * proc://googlepushunreg: 登録した FCM トークンをサーバーから外す
+	 */
+	@Subscribe
+	public void onGooglePushUnregister(GooglePushUnregisterEvent event) {
+		new GooglePushUnregisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, UInfoSingleton.getInstance().getFcmToken());
+	}
+
+	public static class GooglePushUnregisterTask extends AsyncTask<String, Void, Void> {
+
+		@Override
+		protected Void doInBackground(String... regId) {
+			try {
+				Log.v(TAG, "result :" + ApiConnection.getServices().googlePushUnregister(regId[0]).execute().body());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
 		}
 	}
 
