@@ -16,6 +16,7 @@ import com.squareup.otto.Subscribe;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -40,7 +41,7 @@ import jp.ne.d2c.venusr.fragment.WebviewHelpers.JsBindings;
 @RunWith(RobolectricTestRunner.class)
 public class LoadingScreenTest {
 
-    private static final Set<String> DEFAULT_TIPS = Set.of("Tap a quest to start it.", "Coins can be used in the shop.", "A party of five is the strongest.");
+    private Set<String> defaultTips;
 
     private GameServer server;
     private String base;
@@ -56,6 +57,8 @@ public class LoadingScreenTest {
         activity = (MainWebviewActivity) AppStart.launch(new PrintStream(new ByteArrayOutputStream()));
         web = AppStart.webView(activity.getWindow().getDecorView());
         EventBus.getInstance().register(this);
+        // the asset's tips, one a line, each but the last ending in a comma
+        defaultTips = Set.of(new String(activity.getAssets().open("txt/defaultTips.txt").readAllBytes(), StandardCharsets.UTF_8).trim().split(",\n"));
     }
 
     @After
@@ -76,7 +79,7 @@ public class LoadingScreenTest {
             open("story/" + i);
             assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
         }
-        Set<String> tips = new HashSet<>(DEFAULT_TIPS);
+        Set<String> tips = new HashSet<>(defaultTips);
         tips.addAll(sent);
         assertTrue(shown.toString(), tips.containsAll(shown) && !Collections.disjoint(shown, sent));
         AnimationDrawable animation = (AnimationDrawable) ((ImageView) activity.findViewById(R.id.loading_view)).getDrawable();
@@ -92,7 +95,7 @@ public class LoadingScreenTest {
         for (int i = 0; i < 200; i++) {
             drawn.add(tips.GetRandomTips().trim());
         }
-        assertEquals(DEFAULT_TIPS, drawn);
+        assertEquals(defaultTips, drawn);
     }
 
     @Test
