@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
+
+import jp.ne.d2c.venusr.http.CustomCacheMng;
 
 /**
  * The app's start under Robolectric, its host here: the stand-in game server, then the launcher
@@ -79,8 +83,15 @@ public class AppStart {
     public static Activity launch(PrintStream out) throws Exception {
         close();
         Application app = RuntimeEnvironment.getApplication();
+        if (app != lastApp) {
+            // a new application is a new process: the cache's static file lists start empty
+            new CustomCacheMng(false).removeMemoryCache();
+            lastApp = app;
+        }
         // the device's decoder: Robolectric's MediaPlayer plays a source once told its media (here 1 s long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the device's disk: Robolectric's StatFs has none, the data partition gets this machine's free space
+        disk(app.getFilesDir().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = start(intent);
@@ -118,6 +129,14 @@ public class AppStart {
             activity = start(next);
         }
     }
+
+    /** Gives the data partition the given number of free blocks. */
+    public static void disk(long availableBlocks) {
+        int blocks = (int) Math.min(availableBlocks, Integer.MAX_VALUE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
+    }
+
+    private static Application lastApp;
 
     private static final List<ActivityController<?>> running = new ArrayList<>();
 

@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -54,8 +53,6 @@ public class CacheTest {
     @Before
     public void startServer() throws Exception {
         server = AppStart.startServer();
-        // Robolectric's StatFs has no disk: the data partition is the host's
-        disk(app.getFilesDir().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
     }
 
     @After
@@ -84,7 +81,6 @@ public class CacheTest {
 
     @Test
     public void aPagesImagesAndCssAreCachedThenServedLocallyUntilRmcache() throws Exception {
-        new CustomCacheMng(false).removeMemoryCache(); // the list of cached files is static: earlier tests left theirs
         WebView web = AppStart.webView(AppStart.launch(new PrintStream(new ByteArrayOutputStream())).getWindow().getDecorView());
         ShadowWebView.LoadDataWithBaseURL first = shadowOf(web).getLastLoadDataWithBaseURL();
         List<File> assets = Arrays.asList(new File(cache, "img/logo.png"), new File(cache, "img/chara.png"), new File(cache, "css/game.css"));
@@ -151,11 +147,11 @@ public class CacheTest {
                 + "<img src=\"https://127.0.0.1:1/other.com/img/b.png\"><img src=\"" + host + "img/cached.png?v=2\">";
 
         UInfoSingleton.getInstance().setBgDlImgUrlList(new ArrayList<String>());
-        disk(100 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE - 1);
+        AppStart.disk(100 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE - 1);
         mng.parseHtmlData(html);
         assertEquals(0, UInfoSingleton.getInstance().getBgDlImgUrlList().length);
 
-        disk(100 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        AppStart.disk(100 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         String page = mng.parseHtmlData(html);
         assertArrayEquals(new String[]{host + "img/new.png"}, UInfoSingleton.getInstance().getBgDlImgUrlList());
         assertArrayEquals(new String[]{host + "css/new.css"}, UInfoSingleton.getInstance().getBgDlCssUrlList());
@@ -177,11 +173,6 @@ public class CacheTest {
         List<String> order = new ArrayList<>(UInfoSingleton.getInstance().getBgDeleteList().values());
         order.retainAll(oldestFirst);
         assertEquals(oldestFirst, order);
-    }
-
-    private static void disk(long availableBlocks) {
-        int blocks = (int) Math.min(availableBlocks, Integer.MAX_VALUE);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
     }
 
     private void registerDataSize(long bytes) {
