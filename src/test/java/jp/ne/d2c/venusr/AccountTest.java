@@ -76,8 +76,11 @@ public class AccountTest {
         submit("boot?run=create-account", "userId=alice&password=pw1");
         page("create_account_end");
         submit("boot?run=reset", "");
-        AppStart.run(500);
-        assertEquals("", new SharedPreferencesWrapper(app).getString(app.getString(R.string.save_key_login_id), ""));
+        SharedPreferencesWrapper prefs = new SharedPreferencesWrapper(app);
+        for (int i = 0; i < 300 && !prefs.getString(app.getString(R.string.save_key_login_id), "").isEmpty(); i++) {
+            AppStart.run(100);
+        }
+        assertEquals("", prefs.getString(app.getString(R.string.save_key_login_id), ""));
         submit("boot?run=create-account", "userId=alice&password=pw2");
         assertEquals("このIDは既に使われています", shadowOf(dialog("アカウント作成エラー")).getMessage().toString());
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -19,9 +20,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
 import gameserver.GameServer;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
+import jp.ne.d2c.venusr.fragment.LoadingScreenFragment;
 import jp.ne.d2c.venusr.http.CustomCacheMng;
 
 /**
@@ -143,6 +147,7 @@ public class AppStart {
     /** Ends the activities of the app's last start, as the end of its process does. */
     public static void close() {
         for (ActivityController<?> started : running) {
+            stopTimeout(started.get());
             for (Runnable step : new Runnable[]{started::pause, started::stop, started::destroy}) {
                 try {
                     step.run();
@@ -152,6 +157,20 @@ public class AppStart {
             }
         }
         running.clear();
+    }
+
+    /** The end of the process takes the loading screen's timeout timer with it. */
+    private static void stopTimeout(Activity activity) {
+        Fragment loading = activity.getFragmentManager().findFragmentByTag("loading_screen");
+        try {
+            Field timer = LoadingScreenFragment.class.getDeclaredField("m_loadTimer");
+            timer.setAccessible(true);
+            if (loading != null && timer.get(loading) != null) {
+                ((Timer) timer.get(loading)).cancel();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Activity start(Intent intent) throws Exception {

@@ -215,6 +215,8 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.RequestData, 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // again here, as the request's start may have been handled after the worker ended it
+                        UInfoSingleton.getInstance().setIsRequesting(false);
                         if (req.isPrefetch) {
                             UtilsLog.printdLog(TAG, "Prefetch redirected: " + redirectUrl);
                             ServerRequestManager.prefetch(redirectUrl, "GET", null, req.type);
@@ -376,7 +378,14 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.RequestData, 
             // For browsing, a body that starts with "proc" is a command rather than a page. It is
             // run with the original request parameters and is not rendered.
             if (htmlStr.startsWith("proc")) {
-                UInfoSingleton.getInstance().setIsRequesting(false);
+                // The request ends on the handler's thread, after its start was handled there and
+                // before the command runs, so a request the command sends is not taken for a second one.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        UInfoSingleton.getInstance().setIsRequesting(false);
+                    }
+                });
                 UrlUtil.executeProcUrl(htmlStr, param);
             } else {
                 return true;
