@@ -28,6 +28,10 @@ public class NumImageView extends ImageView {
                 setVisibility(View.GONE);
             }
             else{
+                // A view hidden by a negative number is shown again.
+                if (now < 0){
+                    setVisibility(View.VISIBLE);
+                }
                 // Only 0 to 9 have images. For 10 or more, the previous image stays.
                 switch (num) {
                 case 0:

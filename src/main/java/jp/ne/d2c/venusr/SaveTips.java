@@ -21,6 +21,7 @@ public class SaveTips {
     private static String TAG = "SaveTips";
     Activity m_Activity = null;
     private ArrayList<String> m_TipsList;
+    private int m_DefaultCount = 0; // 先頭のデフォルトTipsの数（保存しない）
     public static final String SAVE_PREFERENCE = "SaveTips";
     
     /**
@@ -141,6 +142,7 @@ public class SaveTips {
         m_TipsList.clear();
         // デフォルトのTipsをロード
         LoadDefaultTips();
+        m_DefaultCount = m_TipsList.size();
         
         // 情報のロード
         SharedPreferences sharedPreferences = m_Activity.getSharedPreferences(SAVE_PREFERENCE, Context.MODE_PRIVATE);
@@ -172,6 +174,7 @@ public class SaveTips {
      */
     public void Clear() {
         m_TipsList.clear();
+        m_DefaultCount = 0;
     }
     
     /**
@@ -191,9 +194,12 @@ public class SaveTips {
     public void Save() {
         SharedPreferences sharedPreferences = m_Activity.getSharedPreferences(SAVE_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        for (int i = 0; i < m_TipsList.size(); i++) {
-            // Keys are list indices "0" to "n-1", which is what Load reads back.
-            editor.putString(i + "", m_TipsList.get(i));
+        // Keys of an earlier, longer save are dropped, so Load reads back only this list.
+        editor.clear();
+        for (int i = m_DefaultCount; i < m_TipsList.size(); i++) {
+            // The defaults are not saved: keys are "0" to "n-1" over the tips after them, which
+            // is what Load reads back after the defaults.
+            editor.putString((i - m_DefaultCount) + "", m_TipsList.get(i));
             UtilsLog.printdLog(TAG, "Saved Tips:" + i + ":" + (String) m_TipsList.get(i));
         }
         if (editor.commit()) {

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import jp.ne.d2c.venusr.activity.AccountManager;
 import jp.ne.d2c.venusr.fragment.WebviewHelpers.JsBindings;
 import jp.ne.d2c.venusr.libs.SharedPreferencesWrapper;
 
@@ -108,6 +109,17 @@ public class AccountTest {
         launch();
         assertTrue(page("mypage").contains("user=alice"));
         assertTrue(server.calls().toString(), server.calls().stream().anyMatch(c -> c.startsWith("api/update_account gcmid_new=token-2&gcmid_old=" + old + "&")));
+    }
+
+    @Test
+    public void anEmptyMessageToTheUserAgentHandlerFetchesTheUserAgentAndLogsInAgain() throws Exception {
+        launch();
+        submit("boot?run=create-account", "userId=alice&password=pw1");
+        page("create_account_end");
+        int before = server.calls().size();
+        new AccountManager(null, null, null).getUAHandler().sendEmptyMessage(0);
+        assertTrue(page("mypage").contains("user=alice"));
+        assertTrue(server.calls().subList(before, server.calls().size()).stream().anyMatch(c -> c.startsWith("api/login ")));
     }
 
     private void launch() throws Exception {

@@ -1,10 +1,19 @@
 package jp.ne.d2c.venusr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.MotionEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import gameserver.GameServer;
 
@@ -12,10 +21,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.ne.d2c.venusr.activity.MainWebviewActivity;
+import jp.ne.d2c.venusr.activity.MovieActivity;
+import jp.ne.d2c.venusr.activity.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -45,5 +57,22 @@ public class AppStartTest {
         assertTrue(AppStart.launch(new PrintStream(second)) instanceof MainWebviewActivity);
         assertFalse(second.toString().contains("screen MovieActivity"));
         assertTrue(second.toString().contains("<h1 id=\"page\">boot</h1>"));
+        // the ids and keys the app keeps lie in its own files, not in shared storage
+        String[] shared = Environment.getExternalStorageDirectory().list();
+        assertTrue(Arrays.toString(shared), shared == null || shared.length == 0);
+    }
+
+    @Test
+    public void aTapOnTheSplashGoesOnOnlyOnceThePermissionsAreGrantedAndOpensOneScreen() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNull(shadowOf(splash).getNextStartedActivity().getComponent()); // the permission dialog
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        splash.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(MovieActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        AppStart.run(4000); // the logo's animation ends
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

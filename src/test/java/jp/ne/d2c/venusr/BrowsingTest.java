@@ -1,6 +1,7 @@
 package jp.ne.d2c.venusr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class BrowsingTest {
 
     @Test
     public void linksFormsProcLinksAndTheBackKeyBrowseTheGame() throws Exception {
+        // the bridges are not open to scripts of file: pages
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
         bridge().linkClick(link(), "GET", "");
         await("story/1");
         assertTrue(seen.toString(), seen.containsAll(List.of("se", "loading", "page " + base + "story/1")));

@@ -99,6 +99,24 @@ public class LoadingScreenTest {
     }
 
     @Test
+    public void savedTipsLoadOnceAfterTheDefaultsAndAClearedSaveKeepsNone() {
+        SaveTips tips = new SaveTips(activity);
+        tips.Load();
+        tips.AddTips("Win\rand earn");
+        tips.Save();
+        tips.Load();
+        tips.Save();
+        SaveTips again = new SaveTips(activity);
+        again.Load();
+        assertEquals("Win\\nand earn", again.GetTips(defaultTips.size()));
+        assertNull(again.GetTips(defaultTips.size() + 1));
+        again.Clear();
+        again.Save();
+        again.Load();
+        assertNull(again.GetTips(defaultTips.size()));
+    }
+
+    @Test
     public void aLoadingScreenStillShownAfter45sReportsTheTimeoutOfTheLatestRequestOnly() throws Exception {
         EventBus.getInstance().post(new LoadingScreenEvents.RequestShow("first"));
         AppStart.run(100);

@@ -48,7 +48,11 @@ public class SoundTest {
         server = AppStart.startServer();
         // a sound asset is known by its place in the package, so a player's source names its file
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // as on a device, a player called in a state that does not allow it goes to its error state
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         activity = (MainWebviewActivity) AppStart.launch(new PrintStream(new ByteArrayOutputStream()));
         web = AppStart.webView(activity.getWindow().getDecorView());
     }
@@ -100,6 +104,17 @@ public class SoundTest {
         assertFalse(playing("bgm_title"));
         assertFalse(played("se_coin"));
 
+        tap("proc://SoundSetting?SEEnable=on");
+        tap("proc://sound?se=se_coin");
+        assertTrue(played("se_coin"));
+    }
+
+    @Test
+    public void anSeStoppedWhileSeIsTurnedOffPlaysAgainOnceTurnedOn() throws Exception {
+        tap("proc://sound?se=se_coin");
+        assertTrue(played("se_coin"));
+        tap("proc://SoundSetting?SEEnable=off");
+        tap("proc://sound?se=01_se_ok_edit"); // stops se_coin
         tap("proc://SoundSetting?SEEnable=on");
         tap("proc://sound?se=se_coin");
         assertTrue(played("se_coin"));

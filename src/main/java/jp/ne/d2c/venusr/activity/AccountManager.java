@@ -73,7 +73,7 @@ public class AccountManager {
 	private static Handler uaHandler = new Handler() {
 		EventBus bus = EventBus.getInstance();
 		public void handleMessage(final Message msg) {
-			String error = msg.obj.toString();
+			String error = (String) msg.obj;
 			UtilsLog.printdLog(TAG+"uaHandler", "handleMessage " + error);
 			if (error == null) {
 				new GetUATask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -131,6 +131,7 @@ public class AccountManager {
 					@Override
 					public void onFailure(Exception e) {
 						Log.e(TAG, String.format("Failed to acquire the token."), e);
+						bus.post(new LinkEvents.LoadDefaultURL());
 					}
 				});
 

@@ -42,7 +42,7 @@ public class MovieActivity extends Activity {
         setContentView(R.layout.opening_movie);
 
         mVideoView = (VideoView)findViewById(R.id.videoViewRelative);
-        String path = "android.resource://" + getPackageName() + "/2131689476";
+        String path = "android.resource://" + getPackageName() + "/" + R.raw.vexanime_opening;
         mVideoView.setVideoURI(Uri.parse(path));
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

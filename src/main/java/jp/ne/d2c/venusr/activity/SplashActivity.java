@@ -30,6 +30,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final int PERMISSIONS_REQUEST = 100;
 
     private ImageView logo = null;
+    private boolean permitted = false;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,6 +84,7 @@ public class SplashActivity extends AppCompatActivity {
             case PERMISSIONS_REQUEST:
                 if ((grantResults.length == 2) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     Log.i(TAG, "権限が付与された。");
+                    permitted = true;
                     ViewCompat.animate(logo).setDuration(3000).setStartDelay(0).setListener(new ViewPropertyAnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(View view) {
@@ -112,6 +114,9 @@ public class SplashActivity extends AppCompatActivity {
 
     private void gotoNextActivity() {
         Log.v(TAG, "GotoMovieActivity");
+        if (isFinishing()) {
+            return;
+        }
 
         Intent intent = null;
         SharedPreferencesWrapper prefs = new SharedPreferencesWrapper(getApplicationContext());
@@ -130,7 +135,9 @@ public class SplashActivity extends AppCompatActivity {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                gotoNextActivity();
+                if (permitted) {
+                    gotoNextActivity();
+                }
                 break;
             default:
                 break;

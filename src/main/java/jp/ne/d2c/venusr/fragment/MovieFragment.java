@@ -77,6 +77,9 @@ public class MovieFragment extends Fragment {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 // タップされたら再生終了・動画非表示
                 view.stopPlayback();
 

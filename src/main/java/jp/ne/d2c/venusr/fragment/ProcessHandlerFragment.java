@@ -391,8 +391,10 @@ public class ProcessHandlerFragment extends Fragment
         {
             //lineパッケージが存在すれば、LineのURLスキームを実行
             String url = queryMap.get("param");
-            int numStr = url.indexOf("http://line.naver.jp/") + 21;
-            url = url.substring(numStr);
+            int numStr = url.indexOf("http://line.naver.jp/");
+            if (numStr >= 0) {
+                url = url.substring(numStr + 21);
+            }
 
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("line://" + url));

@@ -46,7 +46,7 @@ public class SoundFragment extends Fragment {
     private String audioName = "";
     /**
      * Fallback BGM id, used when a play request carries an empty id, and the track resumeBgm
-     * restarts.
+     * restarts when set.
      */
     private String tagBgmName = "";
 
@@ -340,9 +340,9 @@ public class SoundFragment extends Fragment {
             UtilsLog.printdLog(TAG + "resumeBgm", "[" + bgm + "]");
             // Nothing restarts when no track was ever loaded, while paused, or while already
             // playing. The restart goes through playBgm with tagBgmName, so a tag changed in the
-            // meantime loads that track instead.
+            // meantime loads that track instead; with no tag the loaded track restarts.
             if ((null != bgm) && (!bgmStop) && (!bgm.isPlaying())) {
-                playBgm(new SoundEvents.MusicPlay(tagBgmName, false));
+                playBgm(new SoundEvents.MusicPlay(StringUtils.isEmpty(tagBgmName) ? bgmName : tagBgmName, false));
             } else {
                 UtilsLog.printdLog(TAG + "resumeBgm", "bgm is null or bgm isPlaying");
             }
@@ -483,7 +483,9 @@ public class SoundFragment extends Fragment {
         try {
             if ((null != se) && (se.isPlaying())) {
                 UtilsLog.printdLog(TAG + "stopSe", "se.isPlaying");
+                // As in stopBgm, a stopped player must be prepared before it can start again.
                 se.stop();
+                se.prepare();
             }
         } catch (IllegalStateException ise) {
             ise.printStackTrace();

@@ -302,9 +302,9 @@ public class WebviewFragment extends Fragment {
             this.webview.getSettings().setSupportZoom(false);
             this.webview.getSettings().setAllowFileAccess(true);
 
-            this.webview.getSettings().setAllowFileAccessFromFileURLs(true);
+            this.webview.getSettings().setAllowFileAccessFromFileURLs(false);
             this.webview.getSettings().setAllowContentAccess(true);
-            this.webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            this.webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
             this.webview.setBackgroundColor(Color.TRANSPARENT);
 
             this.webview.getSettings().setDomStorageEnabled(true);
