@@ -70,10 +70,10 @@ public class GaugeFrameLayout extends FrameLayout {
 		// Animationセット処理
 		if (max > 0) {
 			handler = null;
-			// Example: 30 of a max of 120 gives 0.25. The animation runs from the previous scale
-			// to this one.
+			// Example: 30 of a max of 120 gives 0.25. The update loop sets the bar's layout width to
+			// width * sc, so the animation scales that width from the previous scale's share to 1.
 			float sc = (float) _num / max;
-			ScaleAnimation animation = new ScaleAnimation(scale, sc, 1, 1);
+			ScaleAnimation animation = new ScaleAnimation(sc > 0 ? scale / sc : 1, 1, 1, 1);
 			animation.setDuration(BAR_ANIMATION_DURATION);
 			animation.setFillAfter(true);
 			animation.setInterpolator(new DecelerateInterpolator());

@@ -407,7 +407,8 @@ public class HeaderFrameLayout extends FrameLayout {
 	};
 
 	/**
-	 * This runs every 500 ms. The remaining time drops by 500 on each run, clamped at 0.
+	 * This runs every 500 ms. The remaining time is taken from the stored deadline on each run,
+	 * clamped at 0, so a restart after stopHandler shows the time that really remains.
 	 */
 	private Runnable updateTime = new Runnable() {
 		public void run() {
@@ -416,7 +417,7 @@ public class HeaderFrameLayout extends FrameLayout {
 			int nNumSecond = 0;
 
 			if (restMSec > 0) {
-				restMSec -= UPDATE_INTERVAL_MS;
+				restMSec = targetTimeStamp - System.currentTimeMillis();
 				if (restMSec < 0) {
 					restMSec = 0;
 				}

@@ -20,8 +20,8 @@ public class NumImageView extends ImageView {
 
 	/**
 	 * Redraws only when the value changes or the view is not visible. Negative values hide the
-	 * view; 0 to 9 show the matching digit image; values above 9 keep the current image but are
-	 * still stored in now.
+	 * view, and the next value of 0 or more shows it again; 0 to 9 show the matching digit image;
+	 * values above 9 keep the current image but are still stored in now.
 	 */
 	public void setNum(int n) {
 		if (now != n || View.VISIBLE != getVisibility()) {
@@ -29,6 +29,9 @@ public class NumImageView extends ImageView {
 				this.setVisibility(View.GONE);
 			} 
 			else{
+				if (now < 0) {
+					this.setVisibility(View.VISIBLE);
+				}
 				switch (n) {
 				case 0:
 					setImageResource(R.drawable.num_0_big);

@@ -140,6 +140,7 @@ public class ResourceManager {
 
 	/**
 	 * Base64 of the UTF-8 bytes of the name, so Save and Get map the same name to the same file.
+	 * A '/' of the encoding becomes '_', so the name stays one file in the storage folder.
 	 */
 	private String MakeEncodeFileName(String filename) {
 		byte datas[] = null;
@@ -151,7 +152,7 @@ public class ResourceManager {
 			return ret;
 		}
 
-		ret = Base64.encode(datas);
+		ret = Base64.encode(datas).replace('/', '_');
 		return ret;
 	}
 

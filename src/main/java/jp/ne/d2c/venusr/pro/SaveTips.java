@@ -19,6 +19,8 @@ public class SaveTips {
 	private static String TAG = SAVE_PREFERENCE;
 	Activity m_Activity = null;
 	private ArrayList<String> m_TipsList = null;
+	/** Number of default asset tips at the head of m_TipsList; Save leaves them out. */
+	private int m_DefaultTipsCount = 0;
 
 	public SaveTips(Context context) {
 		m_Activity = (Activity) context;
@@ -110,6 +112,7 @@ public class SaveTips {
 		// Default tips from the asset come first. Stored tips follow, read by the keys "0", "1",
 		// ... that Save writes, so they keep their order.
 		LoadDefaultTips();
+		m_DefaultTipsCount = m_TipsList.size();
 		SharedPreferences settings = m_Activity.getSharedPreferences(
 				SAVE_PREFERENCE, Activity.MODE_PRIVATE);
 
@@ -132,6 +135,7 @@ public class SaveTips {
 
 	public void Clear() {
 		m_TipsList.clear();
+		m_DefaultTipsCount = 0;
 	}
 
 	public void Dump() {
@@ -145,10 +149,13 @@ public class SaveTips {
 		SharedPreferences settings = m_Activity.getSharedPreferences(
 				SAVE_PREFERENCE, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
+		// Tips saved before are dropped, so a shorter list leaves no old keys for Load to read.
+		editor.clear();
 
-		for (int i = 0; i < m_TipsList.size(); i++) {
-			// Keys are list indices as strings, the form Load reads back.
-			editor.putString("" + i, (String) m_TipsList.get(i));
+		for (int i = m_DefaultTipsCount; i < m_TipsList.size(); i++) {
+			// Keys are indices past the default tips as strings, "0" first, the form Load reads
+			// back after the defaults it loads itself.
+			editor.putString("" + (i - m_DefaultTipsCount), (String) m_TipsList.get(i));
 			UtilsLog.printdLog(TAG, "Saved Tips:" + i + ":"
 					+ (String) m_TipsList.get(i));
 		}

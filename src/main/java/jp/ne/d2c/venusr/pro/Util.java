@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.ne.d2c.venusr.pro.libs.VenusrUtil;
@@ -180,10 +181,13 @@ public class Util {
 		};
 		
 		String setCookie = UInfoSingleton.getInstance().getSessionId();
-		// With no session id, the last slot keeps an empty name and value. Otherwise it becomes a
-		// Cookie header carrying the session id as it is.
+		// With no session id, the last slot is left out, so no header with an empty name is sent.
+		// Otherwise it becomes a Cookie header carrying the session id as it is.
 		if (!Util.isEmpty(setCookie)) {
 			retHeader[retHeader.length-1] = new BasicHeader("Cookie", setCookie);
+		}
+		else {
+			retHeader = Arrays.copyOf(retHeader, retHeader.length-1);
 		}
 		
 		return retHeader;

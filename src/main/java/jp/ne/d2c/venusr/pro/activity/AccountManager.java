@@ -71,7 +71,7 @@ public class AccountManager {
 
         @Override
         public void handleMessage(Message msg) {
-            String callCode = msg.obj.toString();
+            String callCode = (msg.obj == null) ? null : msg.obj.toString();
             UtilsLog.printdLog(TAG + "uaHandler", "handleMessage " + callCode);
 
             if(null == callCode) {

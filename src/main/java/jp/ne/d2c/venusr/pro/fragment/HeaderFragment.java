@@ -278,9 +278,12 @@ public class HeaderFragment extends Fragment {
         }
         // bbsnum
         if (params.containsKey("bbsnum")) {
-            // This parse is not caught, so a bbsnum that is not a number throws out of this
-            // handler. A GBSTAT that is not a number is only logged.
-            setBadgeButton(Integer.valueOf(params.get("bbsnum")));
+            // A bbsnum that is not a number is only logged, like a GBSTAT that is not a number.
+            try {
+                setBadgeButton(Integer.valueOf(params.get("bbsnum")));
+            } catch (NumberFormatException nfe) {
+                UtilsLog.printeLog(TAG, nfe.getMessage());
+            }
         }
     }
 }

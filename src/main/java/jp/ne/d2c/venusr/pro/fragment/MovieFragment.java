@@ -54,7 +54,7 @@ public class MovieFragment extends Fragment {
 	
 	@Subscribe
 	public void onPlayMovie(PlayMovieEvent event){
-		String video_url = "android.resource://" + getActivity().getPackageName() + "/2130968577";		
+		String video_url = "android.resource://" + getActivity().getPackageName() + "/" + R.raw.vexanime_opening;		
 		view.setVideoURI(Uri.parse(video_url));
 		viewLayout.setVisibility(View.VISIBLE);
 		view.setVisibility(View.VISIBLE);

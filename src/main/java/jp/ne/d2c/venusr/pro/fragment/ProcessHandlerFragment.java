@@ -201,7 +201,8 @@ public class ProcessHandlerFragment extends Fragment {
 
 		Method method = commandLookup.get(command);
 		if (method == null) {
-			throw new RuntimeException("Unexpected command: " + command);
+			UtilsLog.printeLog(TAG, "Unexpected command: " + command);
+			return false;
 		}
 
 		try {

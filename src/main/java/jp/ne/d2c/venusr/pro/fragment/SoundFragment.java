@@ -2,7 +2,10 @@ package jp.ne.d2c.venusr.pro.fragment;
 
 import android.app.Fragment;
 import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -64,8 +67,8 @@ public class SoundFragment extends Fragment {
 	private MediaPlayer se = null;
 	private MediaPlayer voice = null;
 	/**
-	 * True from onPause until onResume. While it is set, every play handler returns at once and
-	 * resumeBgm does nothing.
+	 * True from onPause until onResume, or until the unlock when onResume runs behind the keyguard.
+	 * While it is set, every play handler returns at once and resumeBgm does nothing.
 	 */
 	private boolean bgmStop = false;
 	private Timer jingleTimer = null;
@@ -77,6 +80,19 @@ public class SoundFragment extends Fragment {
 	private Timer seTimer = null;
 	private Timer voiceTimer = null;
 	private SharedPreferencesWrapper preferences;
+	/** True while unlockReceiver is registered, from a resume behind the keyguard until unlock or pause. */
+	private boolean unlockWaiting = false;
+	private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			unlockWaiting = false;
+			getActivity().unregisterReceiver(this);
+			if (bgmStop) {
+				bgmStop = false;
+				resumeBgm(new MusicResume());
+			}
+		}
+	};
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -101,10 +117,30 @@ public class SoundFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pending starts are cancelled before the players are released.
+		for (Timer timer : new Timer[] { jingleTimer, seTimer, voiceTimer }) {
+			if (timer != null) {
+				timer.cancel();
+			}
+		}
+		for (MediaPlayer player : new MediaPlayer[] { bgm, jingle, se, voice }) {
+			if (player != null) {
+				player.release();
+			}
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		bgmStop = true;
 		pauseSound();
+		if (unlockWaiting) {
+			unlockWaiting = false;
+			getActivity().unregisterReceiver(unlockReceiver);
+		}
 	}
 
 	@Override
@@ -113,19 +149,12 @@ public class SoundFragment extends Fragment {
 
 		KeyguardManager km = (KeyguardManager) getActivity()
 				.getSystemService(Context.KEYGUARD_SERVICE);
-		// Polls every 100 ms until the keyguard is gone, so BGM is only resumed once the screen is
-		// unlocked.
-		while (true) {
-			boolean locked = km.inKeyguardRestrictedInputMode();
-			if (locked == false) {
-				break;
-			}
-			// ロック中だったらスレッドを100ms待機
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+		// While the keyguard is showing, BGM is resumed by unlockReceiver once the screen is
+		// unlocked, so the main thread is not held.
+		if (km.inKeyguardRestrictedInputMode()) {
+			unlockWaiting = true;
+			getActivity().registerReceiver(unlockReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
+			return;
 		}
 		if (bgmStop) {
 			// Must be cleared before resumeBgm is called, since resumeBgm does nothing while
