@@ -225,6 +225,8 @@ public class CustomCacheMng {
             
         }catch(Exception ex){
         	ex.printStackTrace();
+        	//書き込み途中のファイルは残さない（次回再取得する）
+        	file.delete();
         }finally{
         	try {
 				if (in_isOpen) {

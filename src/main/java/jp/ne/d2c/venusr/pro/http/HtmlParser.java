@@ -230,12 +230,16 @@ public class HtmlParser {
         if (finishedCssFiles.contains(fileName)) {
             // 処理済みの場合は処理不要
             missingFiles = new ArrayList<String>();
-        } else if (!isInsideLocalPath(fileName)) {
-            // キャッシュディレクトリ外のファイルは処理対象外
+        } else if (fileName == null || !isInsideLocalPath(fileName)) {
+            // ファイル名がない、またはキャッシュディレクトリ外のファイルは処理対象外
             missingFiles = new ArrayList<String>();
         } else {
             // CSSに含まれるURLを書き換える
             String cssData = readFile(mLocalPath + "/" + fileName);
+            // 読み込めないファイルは処理済みにせず、URLも返さない
+            if (cssData == null) {
+                return new ArrayList<String>();
+            }
             // A file is marked done only when no URL is left unresolved. A CSS file that still
             // names uncached files is parsed again on the next call.
             missingFiles = transformCssUrls(fileName, cssData);
@@ -511,7 +515,8 @@ public class HtmlParser {
      */
     public String queryChangesToDirectoryname(String urlName) {
         // Turns a query after the extension into a directory in front of the file name. Example:
-        // "img/a.png?v=2" gives copyUrl "img/a.png", parent "img", and the result "img/v=2/a.png".
+        // "img/a.png?v=2" gives copyUrl "img/a.png", parent "img", and the result "img/v=2/a.png";
+        // "a.png?v=2" has no parent and gives "v=2/a.png".
         // Results are cached per input string.
         String res;
         if( urlName == null ) {
@@ -547,8 +552,13 @@ public class HtmlParser {
                     String queryStr = "/" + urlName.substring(indexHttp + targetStr.length() + 1, urlName.length());
                     File file = new File(copyUrl);
                     String changeStr = file.getParent();
-                    queryStr = changeStr + queryStr;
-                    res = copyUrl.replace(changeStr, queryStr);
+                    if (changeStr == null) {
+                        // ルート直下のファイルは親ディレクトリがないため、クエリのディレクトリを先頭に置く
+                        res = queryStr.substring(1) + "/" + copyUrl;
+                    } else {
+                        queryStr = changeStr + queryStr;
+                        res = copyUrl.replace(changeStr, queryStr);
+                    }
                     dirNameCache.put(urlName, res);
                 } else {
                     res = urlName;

@@ -41,9 +41,11 @@ public class MongooseSettingRequest extends AsyncTask<Void, Void, Integer> {
             HttpResponse response = client.execute(method);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // サーバーから有効範囲の設定値を取得
-                String responseString = EntityUtils.toString(response.getEntity());
+                String responseString = EntityUtils.toString(response.getEntity()).trim();
+                // 数値でない応答はキャッシュせず、次回に再取得する
+                Integer range = Integer.valueOf(responseString);
                 UInfoSingleton.getInstance().setMongooseRange(responseString);
-                return Integer.valueOf(responseString);
+                return range;
             }
         } catch (Exception e) {
             e.printStackTrace();

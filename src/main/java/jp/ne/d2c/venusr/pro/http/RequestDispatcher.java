@@ -47,7 +47,7 @@ public class RequestDispatcher {
 		// throws.
 		UInfoSingleton.getInstance().setSessionId(_remotesession);
 		try {
-			String _savedurl = _targeturl.substring(0, _targeturl.indexOf("/", "http://".length())+1);
+			String _savedurl = _targeturl.substring(0, _targeturl.indexOf("/", _targeturl.indexOf("://") + "://".length())+1);
 
 			CookieSyncManager.getInstance();			
 			CookieManager.getInstance().setCookie(_savedurl, _remotesession);

@@ -209,7 +209,7 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.RequestData, 
 		connection.setRequestProperty("User-Agent", UInfoSingleton.getInstance().getUseragent() + " /AppVer:" + UInfoSingleton.getInstance().getAppVersion());
 
 		if (userInfo != null) {
-			connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userInfo.getBytes(), 0)));
+			connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userInfo.getBytes(), Base64.NO_WRAP)));
 		}
 
 		String sessionCookie = UInfoSingleton.getInstance().getSessionId();

@@ -101,10 +101,10 @@ public class UrlUtil {
 			if (!StringUtils.isEmpty(request_query)) {
 				String[] query_split = request_query.split("&");
 				for(int n=0; n< query_split.length; n++){							
-					// A limit of -1 keeps an empty value for "k=". A pair with no "=" gives a
-					// one-element array, and query[1] throws. Duplicate keys keep the last value.
+					// A limit of -1 keeps an empty value for "k=". A pair with no "=" gets an empty
+					// value. Duplicate keys keep the last value.
 					String query[] = query_split[n].split("=",-1);
-					query_map.put(query[0], query[1]);
+					query_map.put(query[0], query.length > 1 ? query[1] : "");
 				}
 			}
         }

@@ -302,15 +302,17 @@ public class CustomCache_Android {
 		File file = ctx.getFileStreamPath(filepath);
 		file.setLastModified(System.currentTimeMillis());
 		
+		// Only a stored file with a known size is listed, so asset and memory-only items are never
+		// chosen for eviction.
 		if (fileStorageList.contains(filepath)) {
 			fileStorageList.remove(filepath);
+			fileStorageList.add(0, filepath);
 		}
-		fileStorageList.add(0, filepath);
 	}
 	
 	/**
 	 * Adds the found sizes onto totalcache_storage without resetting it, and lists files by
-	 * lastModified in ascending order.
+	 * lastModified newest first, so eviction takes the oldest.
 	 */
 	public void getStorageCacheInfo(Context ctx) {
 		fileStorageList.clear();
@@ -333,7 +335,7 @@ public class CustomCache_Android {
 			public int compare(Map.Entry<String, Long> obj1, Map.Entry<String, Long> obj2) {  
                 Long long1 = obj1.getValue();  
                 Long long2 = obj2.getValue();  
-                return (int) (long1 - long2);  
+                return long2.compareTo(long1);
             }
         }); 
         
@@ -393,7 +395,7 @@ public class CustomCache_Android {
         String filepath = filename.replace("http://", "");
         filepath = filepath.substring(filepath.indexOf("/") + 1);
         
-        String dirname = filepath.substring(0, filepath.lastIndexOf("/"));
+        String dirname = filepath.substring(0, Math.max(filepath.lastIndexOf("/"), 0));
         String eternal_filename = filepath.substring(filepath.lastIndexOf("/") + 1);
         try {
 			String[] filelist = ctx.getAssets().list(dirname);

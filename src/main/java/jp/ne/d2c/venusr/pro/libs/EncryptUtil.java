@@ -1,7 +1,6 @@
 package jp.ne.d2c.venusr.pro.libs;
 
 import android.content.Context;
-import android.os.Environment;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -73,8 +72,8 @@ public class EncryptUtil {
     /* ************************************* */
     /* ************** PUBLIC ***************
    ************************************* */
-    private static String sBase =
-            Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+    // setContext sets this to the app's private files directory.
+    private static String sBase = null;
 
     private Context mContext = null;
     private String mId = null;
@@ -82,6 +81,7 @@ public class EncryptUtil {
 
     public void setContext(Context context) {
         mContext = context;
+        sBase = context.getFilesDir().getAbsolutePath() + "/";
         mId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         mUId = makeUniqueId();
     }
