@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.SortedMap;
 
 import org.apache.http.HttpResponse;
@@ -129,12 +130,12 @@ public abstract class PromotionLayoutBase extends LinearLayout {
    */
   protected String makeUrl(String act) {
     SortedMap<String, String> map = RewardUtil.createParams(context);
-    map.put("IDENTIFIER".toLowerCase(), identifier);
-    map.put("MEDIA_ID".toLowerCase(), String.valueOf(mediaId));
+    map.put("IDENTIFIER".toLowerCase(Locale.US), identifier);
+    map.put("MEDIA_ID".toLowerCase(Locale.US), String.valueOf(mediaId));
     
     if (campaignId != 0 && (act.equals("i") || act.equals("c"))) {
       // with a campaign set, the "i" action is sent as "r"
-      map.put("CAMPAIGN_ID".toLowerCase(), String.valueOf(campaignId));
+      map.put("CAMPAIGN_ID".toLowerCase(Locale.US), String.valueOf(campaignId));
       if(act.equals("i")){
          act="r";
       }

@@ -232,12 +232,16 @@ public abstract class SuperCustomWebView extends Activity {
 		Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				//メッセージ表示（メインスレッド）
+				Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_LONG).show();
 			}
 		};
 
-		handler.post(new Runnable(){
+		//通信はメインスレッドでは行えないため別スレッドで実行する
+		new Thread(new Runnable(){
 			@Override
 			public void run() {
+				String strMsg;
 				try{
 					//通信ライブラリより画像取得
 					AccessUtils util = new AccessUtils();
@@ -245,20 +249,14 @@ public abstract class SuperCustomWebView extends Activity {
 					byte[] buff = util.getData(strImgUrl, SuperCustomWebView.this, appCon);
 					//画像保存
 					String StorageName = ImageUtils.saveDownloadFile(mContext, strImgUrl, buff, mContext.getString(appCon.getAppName()));
-					//メッセージ表示
-					Toast.makeText(mContext,
-							getString(R.string.msg_complete_save_image) + System.getProperty("line.separator") + StorageName,
-							Toast.LENGTH_LONG).show();
+					strMsg = getString(R.string.msg_complete_save_image) + System.getProperty("line.separator") + StorageName;
 				}catch(Exception ce){
-					//メッセージ表示
-					Toast.makeText(mContext,
-							getString(R.string.msg_failure_save_image) + System.getProperty("line.separator") + ce.getMessage(),
-							Toast.LENGTH_LONG).show();
+					strMsg = getString(R.string.msg_failure_save_image) + System.getProperty("line.separator") + ce.getMessage();
 				}
 				//ハンドラへ完了通知
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, strMsg).sendToTarget();
 			}
-		});
+		}).start();
 	}
 
 	// アプリのバージョンチェック

@@ -350,10 +350,11 @@ public class AccessUtils {
 
 		} catch (Exception e) {
 			Log.e(TAG, "dopost Failure...(" + e.toString() + ")");
+			// On success the caller still reads the response body, so the connection stays open.
+			mHttpClient.getConnectionManager().shutdown();
 			throw e;
 
 		} finally {
-			mHttpClient.getConnectionManager().shutdown();
 			// The notification is cancelled only when a parameter list was given, matching the
 			// case where it could have been shown.
 			if (nameValuePair != null) {
@@ -507,12 +508,13 @@ public class AccessUtils {
 		//from the webView String get each Cookie and convert them to cookie format of http client
 		if ( allCookieStr != null )
 		{
-			// The WebView cookie header is split into pairs and then into name and value. "a=1;
-			// b=2" becomes (a,1) and (b,2), each bound to the host resource with path "/".
+			// The WebView cookie header is split into pairs and then, at the first "=", into name
+			// and value. "a=1; b=x=y; c=" becomes (a,1), (b,x=y) and (c,""), each bound to the host
+			// resource with path "/".
 			String cookieSet0[] = allCookieStr.split("; ");
 			for(int i = 0 ; i < cookieSet0.length ; i++)
 			{
-				String cookieSet[] = cookieSet0[i].split("=");
+				String cookieSet[] = cookieSet0[i].split("=", 2);
 				Log.d(TAG + ".makeHttpParams", "cookieSet[0] = " + cookieSet[0]);
 				BasicClientCookie basicClientCookie = new BasicClientCookie(cookieSet[0], cookieSet[1]);
 				basicClientCookie.setDomain(context.getString(appConstant.getUrlHost()));
@@ -613,16 +615,16 @@ public class AccessUtils {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 
+		if (CookieManager.getInstance().getCookie(context.getString(appConstant.getUrlHost())) != null){
+			return;
+		}
+
 		// クッキー消去
 		Log.v(TAG, "Removing cookie...");
 		if (android.os.Build.VERSION.SDK_INT >= 14) {
 			cookieManager.removeAllCookie();
 		} else {
 			cookieManager.removeExpiredCookie();
-		}
-
-		if (CookieManager.getInstance().getCookie(context.getString(appConstant.getUrlHost())) != null){
-			return;
 		}
 
 		// WebViewにクッキーを移す
@@ -819,11 +821,11 @@ public class AccessUtils {
 
 		} else {
 
-			String rootDirPath = Environment.getExternalStorageDirectory().toString() + "/" + context.getString(appConstant.getAppName());
+			// The page holds account data, so it stays in the app's private files directory.
+			String rootDirPath = context.getFilesDir().toString() + "/" + context.getString(appConstant.getAppName());
 			File rootDirPathFile = new File(rootDirPath);
 			if (!rootDirPathFile.exists()) {
-				// This creates only the last directory level, so the external storage root must
-				// already exist.
+				// This creates only the last directory level; the files directory always exists.
 				new File(rootDirPath).mkdir();
 			}
 			baseDirPath = rootDirPath;

@@ -66,12 +66,17 @@ public class BitmapUtility {
             if( tempUri.toString().indexOf( "file:" ) > -1 ){
                 strFilePath = tempUri.getPath();
             }else if( tempUri.toString().indexOf( "content:" ) > -1 ){
-                // A content Uri is resolved to a file path through the DATA column. The cursor's
-                // first row is read without checking that it exists.
+                // A content Uri is resolved to a file path through the DATA column. No cursor, no
+                // row or a null path gives no bitmap.
                 final Cursor c = objContext.getContentResolver().query( tempUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null );
-                c.moveToFirst();
-                strFilePath = c.getString(0);
+                if( c == null ){
+                    return bmp;
+                }
+                strFilePath = c.moveToFirst() ? c.getString(0) : null;
                 c.close();
+                if( strFilePath == null ){
+                    return bmp;
+                }
             }else{
                 return bmp;
             }

@@ -159,9 +159,9 @@ public class C2DMReceiver extends BroadcastReceiver {
 			final String strTickerText,
 			final String strTitle,
 			final String strMsgText) {
-		Intent intent = null;
+		Intent intent = new Intent();
 		// A launch intent is built only for a non-empty message. Otherwise the content intent is
-		// built from null.
+		// built from an empty intent, so tapping the notification opens nothing.
 		if(strMsgText != null && !"".equals(strMsgText)){
 			intent = new Intent(Intent.ACTION_VIEW);
 			// The class name is pkName followed directly by clsName. For example, "com.x" plus
@@ -194,7 +194,10 @@ public class C2DMReceiver extends BroadcastReceiver {
 	 * Notificationを解除する
 	 */
 	public static void cancelNotification(){
-		mNm.cancelAll();
+		// Before onReceive has run in this process there is no manager to cancel with.
+		if (mNm != null) {
+			mNm.cancelAll();
+		}
 	}
 
 	/**

@@ -27,8 +27,11 @@ public class FileUtils {
 			reader = new BufferedReader(new FileReader(srcFilePath));
 			writer = new FileWriter(dstFilePath);
 
-			while (reader.ready()) {
-				writer.write(reader.readLine());
+			// Copied as characters, so line terminators are kept.
+			char[] buf = new char[1024];
+			int reads;
+			while ((reads = reader.read(buf)) != -1) {
+				writer.write(buf, 0, reads);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

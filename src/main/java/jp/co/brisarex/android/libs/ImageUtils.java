@@ -285,7 +285,10 @@ public class ImageUtils {
 		Uri uri = Uri.parse(strUri);
 		Cursor cursor = context.getContentResolver().query(uri,
 				new String[]{MediaStore.Images.ImageColumns.DATA},null,null,null);
-		cursor.moveToFirst();
+		// 行が無い（削除済み）またはパスが無い場合はサムネイルなし
+		if (cursor == null || !cursor.moveToFirst() || cursor.isNull(0)) {
+			return null;
+		}
 
 		File file = new File(cursor.getString(0));
 		BitmapFactory.Options options = new BitmapFactory.Options();

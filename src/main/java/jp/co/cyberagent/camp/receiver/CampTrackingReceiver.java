@@ -64,6 +64,8 @@ public class CampTrackingReceiver extends BroadcastReceiver {
 
 		} catch (UnsupportedEncodingException e) {
 			// do nothing
+		} catch (IllegalArgumentException e) {
+			// A malformed % escape cannot be decoded, so the broadcast is ignored.
 		} catch (IntentReferrerParseException e) {
 			// do nothing
 		} catch (JSONEncodeException e) {

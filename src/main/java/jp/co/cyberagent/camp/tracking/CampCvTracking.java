@@ -199,7 +199,7 @@ public final class CampCvTracking {
 
 		// CVURL生成にかかわる各種値の取得
 		Map<String, String> ltvParameterMap = null;
-		// The stored map is not re-validated here; its date goes straight into the period check.
+		// The stored map is not regenerated here; a corrupt map or a missing date denies the send.
 		if (ApplicationFileManager.isExistsApplicationContextFile(context, "KEY_LTV_PARAMETER")) {
 			ltvParameterMap = getFileParameterMap(context, "KEY_LTV_PARAMETER");
 		} else {
@@ -226,9 +226,9 @@ public final class CampCvTracking {
 		}
 
 		// CV送信期限の確認
-		String dlDate = ltvParameterMap.get("CAMP_APP_DL_DATE");
+		String dlDate = ltvParameterMap == null ? null : ltvParameterMap.get("CAMP_APP_DL_DATE");
 		// Sends are allowed only inside the CV period counted from the stored download date.
-		if (!permitCVComunicate(context, dlDate)) {
+		if (dlDate == null || !permitCVComunicate(context, dlDate)) {
 			return;
 		}
 

@@ -36,12 +36,16 @@ public class AplKeyDecoder {
 	 */
 	public static String decode(String aplKey) throws AplKeyDecodeException{
 		// Each pair of hex digits becomes one byte, so "63" gives 0x63, and an odd last character
-		// is ignored. A non-hex pair throws NumberFormatException here, before the try block.
+		// is ignored. A non-hex pair is reported as AplKeyDecodeException.
 		final int cnt  = aplKey.length() / 2;
 		final byte[] encodedByte = new byte[cnt];
-		for(int i = 0; i < cnt; i++) {
-			encodedByte[i]
-			            = (byte)Integer.parseInt(aplKey.substring(i*2, (i+1)*2), 16);
+		try {
+			for(int i = 0; i < cnt; i++) {
+				encodedByte[i]
+				            = (byte)Integer.parseInt(aplKey.substring(i*2, (i+1)*2), 16);
+			}
+		} catch (NumberFormatException e) {
+			throw new AplKeyDecodeException();
 		}
 
 		String encodedStr = null;

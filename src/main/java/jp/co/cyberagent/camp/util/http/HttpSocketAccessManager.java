@@ -60,16 +60,15 @@ public final class HttpSocketAccessManager {
 			// タイムアウトの設定
 			urlConnection.setConnectTimeout(3000);
 
-			// getContent reads the response first, and HttpURLConnection throws IOException for
-			// codes 400 and above. Those end as UnKnownHttpComunicateException, so only non-200
-			// codes below 400, such as 204, reach the check below.
-			urlConnection.getContent();
+			// The code is checked before the body is read, since reading the body of a 400-or-above
+			// response throws IOException; any non-200 code gives InvalidResponseCodeException.
 			final int responseCode = urlConnection.getResponseCode();
 
 			if(responseCode != 200) {
 				Log.w("CAMP_SDK", "[CAMP:WARN]" + CLASS_ID + ":" + "accessURL" + "; " + "NG");
 				throw new InvalidResponseCodeException(responseCode);
 			}
+			urlConnection.getContent();
 
 		} catch (IOException e) {
 			Log.e("CAMP_SDK", "[CAMP:ERROR]" + CLASS_ID + ":" + "accessURL" + "; " + "IO_ERROR" , e);
