@@ -1,5 +1,6 @@
 package jp.ne.d2c.venusr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,8 @@ public class SoundTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         AppStart.run(100);
         assertTrue(playing("bgm_title"));
+        AppStart.close(); // the screen is destroyed and its players released
+        assertEquals(State.END, state("bgm_title"));
     }
 
     @Test

@@ -94,6 +94,22 @@ public class SoundFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pending starts are cancelled before the players are released.
+        for (Timer timer : new Timer[] { jingleTimer, seTimer, voiceTimer }) {
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        for (MediaPlayer player : new MediaPlayer[] { bgm, jingle, se, voice }) {
+            if (player != null) {
+                player.release();
+            }
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Set before pausing, so any play request (BGM, SE, voice or jingle) that arrives while
