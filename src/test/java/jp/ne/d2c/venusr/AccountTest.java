@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.webkit.WebView;
 
 import java.io.OutputStream;
@@ -24,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.ne.d2c.venusr.activity.AccountManager;
 import jp.ne.d2c.venusr.fragment.WebviewHelpers.JsBindings;
+import jp.ne.d2c.venusr.libs.CommonUtil;
 import jp.ne.d2c.venusr.libs.SharedPreferencesWrapper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +66,15 @@ public class AccountTest {
 
         launch();
         assertTrue(page("mypage").contains("user=alice"));
+    }
+
+    @Test
+    public void aDeviceWithNeitherWifiMacNorPhoneIdIsIdentifiedByItsSerial() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "R58M12ABC");
+        assertEquals(CommonUtil.md5String("S-R58M12ABC"), CommonUtil.makeUgdi(app));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +36,7 @@ import jp.ne.d2c.venusr.event.EventBus;
 import jp.ne.d2c.venusr.event.LinkEvents;
 import jp.ne.d2c.venusr.event.LoadingScreenEvents;
 import jp.ne.d2c.venusr.event.PrefetchEvents;
+import jp.ne.d2c.venusr.event.RequestProcessEvent;
 import jp.ne.d2c.venusr.event.ServerRequestEvents;
 import jp.ne.d2c.venusr.event.SoundEvents;
 import jp.ne.d2c.venusr.fragment.WebviewHelpers.JsBindings;
@@ -70,6 +72,7 @@ public class BrowsingTest {
     @Subscribe public void showing(LoadingScreenEvents.Showing e) { seen.add("loading"); }
     @Subscribe public void page(ServerRequestEvents.Succeeded e) { seen.add("page " + e.url); }
     @Subscribe public void prefetched(PrefetchEvents.Use e) { seen.add("prefetched"); }
+    @Subscribe public void proc(RequestProcessEvent e) { seen.add("proc " + e.command + " " + new TreeMap<>(e.queryMap)); }
 
     @Test
     public void linksFormsProcLinksAndTheBackKeyBrowseTheGame() throws Exception {
@@ -146,9 +149,16 @@ public class BrowsingTest {
 
     @Test
     public void anUnknownProcCommandLeavesTheScreenWorking() throws Exception {
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "proc://no-such-command"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "proc://no-such-command?flag&data=YQ=="));
         AppStart.run(100);
+        assertTrue(seen.toString(), seen.contains("proc no-such-command {data=YQ==, flag=}"));
         bridge().linkClick(link(), "GET", "");
+        await("story/1");
+    }
+
+    @Test
+    public void aLinkWithUserInfoOpensThePage() throws Exception {
+        bridge().linkClick(base.replace("https://", "https://player:pw@") + "story/1", "GET", "");
         await("story/1");
     }
 

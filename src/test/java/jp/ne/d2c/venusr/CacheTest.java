@@ -15,18 +15,29 @@ import android.content.pm.PackageStats;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import gameserver.GameServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +50,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.ne.d2c.venusr.http.CustomCacheMng;
+import jp.ne.d2c.venusr.libs.CustomCache_Android;
 import jp.ne.d2c.venusr.libs.EncryptUtil;
 import jp.ne.d2c.venusr.tasks.CheckDeleteCacheTask;
 
@@ -138,13 +150,16 @@ public class CacheTest {
     public void serverImagesAndCssAreQueuedWithTheCachedOnesRewrittenToTheLocalServer() throws Exception {
         UInfoSingleton.getInstance().setServerDomain(app.getString(R.string.url_host_mongoose));
         UInfoSingleton.getInstance().setCustomCachePath(cache.getPath());
-        File cached = new File(cache, "img/v=2/cached.png");
-        cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), new byte[]{1});
+        for (String name : new String[]{"img/v=2/cached.png", "v=3/top.png"}) {
+            File cached = new File(cache, name);
+            cached.getParentFile().mkdirs();
+            Files.write(cached.toPath(), new byte[]{1});
+        }
         CustomCacheMng mng = new CustomCacheMng();
         mng.createCache();
         String html = "<link href=\"" + host + "css/new.css\"><img src=\"" + host + "img/new.png\"><img src=\"" + host + "img/new.gif\">"
-                + "<img src=\"https://127.0.0.1:1/other.com/img/b.png\"><img src=\"" + host + "img/cached.png?v=2\">";
+                + "<img src=\"https://127.0.0.1:1/other.com/img/b.png\"><img src=\"" + host + "img/cached.png?v=2\">"
+                + "<img src=\"" + host + "top.png?v=3\"><img src=\"font/a.ttf\">";
 
         UInfoSingleton.getInstance().setBgDlImgUrlList(new ArrayList<String>());
         AppStart.disk(100 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE - 1);
@@ -156,6 +171,58 @@ public class CacheTest {
         assertArrayEquals(new String[]{host + "img/new.png"}, UInfoSingleton.getInstance().getBgDlImgUrlList());
         assertArrayEquals(new String[]{host + "css/new.css"}, UInfoSingleton.getInstance().getBgDlCssUrlList());
         assertTrue(page, page.contains("<img src=\"http://127.0.0.1:8080/img/v=2/cached.png\">"));
+        assertTrue(page, page.contains("<img src=\"http://127.0.0.1:8080/v=3/top.png\"><img src=\"font/a.ttf\">"));
+        assertTrue(mng.checkAndChangeStringCSS("css/missing.css").isEmpty());
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoCacheFile() throws Exception {
+        UInfoSingleton.getInstance().setCustomCachePath(cache.getPath());
+        char[] pw = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, pw);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pw);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        try (ServerSocket listener = ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // a chunked body whose connection ends after its first chunk
+                try (Socket s = listener.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) { }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            String url = "https://127.0.0.1:" + listener.getLocalPort() + "/cut.com/img/cut.png";
+            assertEquals(-50 * 1024 * 1024, new CustomCacheMng().saveCacheData(url));
+        }
+        assertFalse(new File(cache, "img/cut.png").exists());
+    }
+
+    @Test
+    public void theAppDataCacheKeepsNewDataAndEvictsTheLeastRecentlyUsedFiles() throws Exception {
+        CustomCache_Android cc = CustomCache_Android.getInstance();
+        cc.clearCache(app);
+        cc.setCacheSize(1024 * 1024, 2);
+        Files.write(app.getFileStreamPath("CC_old").toPath(), new byte[]{1}); // files of an earlier run
+        Files.write(app.getFileStreamPath("CC_new").toPath(), new byte[]{1});
+        app.getFileStreamPath("CC_old").setLastModified(1_600_000_000_000L);
+        assertFalse(cc.isExistCache(app, "https://h.com/top.png"));
+
+        cc.setCacheData(app, "https://h.com/img/a.png", new byte[]{2});
+        assertFalse(app.getFileStreamPath("CC_old").exists());
+        assertTrue(app.getFileStreamPath("CC_new").exists());
+        assertTrue(cc.getCachingData(app, "https://h.com/sound/se_coin.mp3").length > 0); // an asset, no file
+        cc.setCacheData(app, "https://h.com/img/a.png", new byte[]{3});
+        assertArrayEquals(new byte[]{3}, cc.getCachingData(app, "https://h.com/img/a.png"));
+        for (String name : new String[]{"b", "c", "d"}) {
+            cc.setCacheData(app, "https://h.com/img/" + name + ".png", new byte[]{4});
+        }
+        assertTrue(cc.isExistCache(app, "https://h.com/img/d.png"));
+        cc.clearCache(app);
     }
 
     @Test

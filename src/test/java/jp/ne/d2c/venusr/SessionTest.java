@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import jp.ne.d2c.venusr.activity.DataManager;
 import jp.ne.d2c.venusr.event.SaveSessionSettingEvent;
 import jp.ne.d2c.venusr.event.SaveSessionToPrefsEvent;
 import jp.ne.d2c.venusr.fragment.WebviewHelpers.JsBindings;
+import jp.ne.d2c.venusr.http.MongooseSettingRequest;
 import jp.ne.d2c.venusr.libs.SharedPreferencesWrapper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,18 @@ public class SessionTest {
         Activity main = AppStart.launch(quiet());
         assertEquals(View.LAYER_TYPE_SOFTWARE, web(main).getLayerType());
         assertEquals("37", UInfoSingleton.getInstance().getMongooseRange());
+    }
+
+    @Test
+    public void aRangeThatIsNoNumberIsNotKeptAndTheNextFetchAsksTheServerAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server.settings.put("mongoose_range", "none");
+        UInfoSingleton.getInstance().setMongooseRange(null);
+        assertEquals(0, (int) new MongooseSettingRequest(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get());
+        assertNull(UInfoSingleton.getInstance().getMongooseRange());
+
+        server.settings.put("mongoose_range", "37");
+        assertEquals(37, (int) new MongooseSettingRequest(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get());
     }
 
     private static DataManager dataManager(SharedPreferencesWrapper prefs) {

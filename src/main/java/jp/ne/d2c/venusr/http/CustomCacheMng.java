@@ -350,6 +350,8 @@ public class CustomCacheMng {
         } catch (Exception e) {
             if (transferStarted) {
                 UtilsLog.printwLog(TAG, "保存失敗");
+                // A partly written file would count as cached, so it is removed.
+                cacheFile.delete();
                 return -50*1024*1024;
             }
             UtilsLog.printeLog(TAG, Log.getStackTraceString(e));

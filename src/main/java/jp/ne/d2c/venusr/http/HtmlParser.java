@@ -232,6 +232,10 @@ public class HtmlParser {
 
         } else {
             String cssData = readFile(mLocalPath + "/" + newCssFile);
+            // A CSS file that cannot be read lists nothing and is not marked finished.
+            if (cssData == null) {
+                return new ArrayList<>();
+            }
             cssList = transformCssUrls(newCssFile, cssData);
 
             // Only a file with no remote URLs left is marked finished. A file that still lists
@@ -370,7 +374,7 @@ public class HtmlParser {
             if (matcher.group(REG_EX_ALL_SRC) != null) {
                 replaced = matcher.group(REG_EX_ALL_SRC);
                 link = matcher.group(REG_EX_ALL_SRC_URL);
-                if (!cacheUrl.containsKey(link)) {
+                if (cacheUrl.get(link) == null) {
                     // Skipping appendReplacement is safe here, because the next append copies the
                     // skipped match unchanged.
                     continue;
@@ -383,7 +387,7 @@ public class HtmlParser {
             } else if (matcher.group(REG_EX_ALL_HREF) != null) {
                 replaced = matcher.group(REG_EX_ALL_HREF);
                 link = matcher.group(REG_EX_ALL_HREF_URL);
-                if (!cacheUrl.containsKey(link)) {
+                if (cacheUrl.get(link) == null) {
                     continue;
                 }
                 replaced = replaced + "=\"" + cacheUrl.get(link) + "\"";
@@ -392,7 +396,7 @@ public class HtmlParser {
             } else if (matcher.group(REG_EX_ALL_URL) != null) {
                 replaced = matcher.group(REG_EX_ALL_URL);
                 link = matcher.group(REG_EX_ALL_URL_URL);
-                if (!cacheUrl.containsKey(link)) {
+                if (cacheUrl.get(link) == null) {
                     continue;
                 }
                 replaced = replaced + "(" + cacheUrl.get(link) + ")";
@@ -536,7 +540,7 @@ public class HtmlParser {
             File tfile = new File(baseDir);
             String parentDir = tfile.getParent();
 
-            resStr = baseDir.replace(parentDir, parentDir + subDir);
+            resStr = parentDir == null ? subDir.substring(1) + "/" + baseDir : baseDir.replace(parentDir, parentDir + subDir);
             dirNameCache.put(filePath, resStr);
 
             return resStr;

@@ -59,8 +59,10 @@ public class MongooseSettingRequest extends AsyncTask<Void, Void, Integer> {
             reader.close();
             is.close();
             UtilsLog.printwLog("MongooseSetting", "res = " + res);
+            // Only a value that parses is cached, so a bad one is fetched again next time.
+            Integer range = Integer.valueOf(res);
             UInfoSingleton.getInstance().setMongooseRange(res);
-            return Integer.valueOf(res);
+            return range;
         } catch (Exception e) {
             UtilsLog.printeLog("MongooseSettingRequest", "error = " + e);
         } finally {

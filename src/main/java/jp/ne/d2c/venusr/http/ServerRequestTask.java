@@ -303,7 +303,7 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.RequestData, 
 
         //BASIC認証ユーザー情報
         if (userInfo != null) {
-            conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userInfo.getBytes(), Base64.DEFAULT)));
+            conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userInfo.getBytes(), Base64.NO_WRAP)));
         }
         //セッションID
         String sessionId = UInfoSingleton.getInstance().getSessionId();
@@ -602,7 +602,11 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.RequestData, 
                     // submit ボタンの onclick 属性を書き換える
                     if (e.hasAttr("onclick") == true) {
                         // onclickイベントが既に指定されていた場合
-                        e.attr("onclick", "if(" + e.attr("onclick") + "){" + command + "} return false;");
+                        // An onclick of statements (a return or a ';') runs as a function whose false
+                        // result cancels the submit; an expression is itself the condition.
+                        String onclick = e.attr("onclick");
+                        String condition = onclick.matches("(?s).*(\\breturn\\b|;).*") ? "(function(){" + onclick + "}).call(this)!==false" : onclick;
+                        e.attr("onclick", "if(" + condition + "){" + command + "} return false;");
                     } else {
                         // onclickイベントが指定されていない場合
                         e.attr("onclick", command);
@@ -713,8 +717,9 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.RequestData, 
 
     @Subscribe
     public void usePrefetch(PrefetchEvents.Use e) {
-        prefetchWaitingOnClick = false;
+        // The match is set before the wait ends, so the worker never reads it unset.
         clickMatchedPrefetch = true;
+        prefetchWaitingOnClick = false;
     }
 
     @Subscribe

@@ -91,10 +91,10 @@ public class UrlUtil {
 				tempArray = temp.split("&");
 					
 				for(int i=0; i<tempArray.length; i++) {
-					// The -1 limit keeps empty values, so "a=" maps "a" to "". Every pair must
-					// contain "=".
-					String[] s = tempArray[i].split("=", -1);
-					procParams.put(s[0], s[1]);
+					// The limit 2 keeps empty values and any "=" in the value, so "a=" maps "a" to ""
+					// and "d=x==" maps "d" to "x==". A pair without "=" maps its name to "".
+					String[] s = tempArray[i].split("=", 2);
+					procParams.put(s[0], s.length > 1 ? s[1] : "");
 				}
 			}
 		}

@@ -542,7 +542,7 @@ public class CommonUtil {
             // シリアル番号取得
             serial = android.os.Build.SERIAL;
             // 判定
-            if (!StringUtils.isEmpty(serial) && "unknown".equals(serial))
+            if (!StringUtils.isEmpty(serial) && !"unknown".equals(serial))
                 ugdi = "S-" + serial;
         }
 

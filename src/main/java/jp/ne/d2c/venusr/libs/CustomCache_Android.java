@@ -248,6 +248,12 @@ public class CustomCache_Android {
 		if (data.length > this.MAXSIZE_MEMORY) {
 			return;
 		}
+		// An entry already held is dropped first, so the new data replaces it.
+		if (this.fileList.contains(filename)) {
+			this.totalcache_memory -= this.sizeMap.remove(filename);
+			this.dataMap.remove(filename);
+			this.fileList.remove(filename);
+		}
 		// not exist in cache
 		if (!this.fileList.contains(filename)) {
 			// Example: with 5 MiB used, a 2 MiB entry and a 6 MiB limit, the oldest entries are
@@ -320,10 +326,11 @@ public class CustomCache_Android {
 		File file = context.getFileStreamPath(filename);
 		file.setLastModified(System.currentTimeMillis());
 
+		// Only a name that has a storage file (and so a size) is moved to the front.
 		if (this.fileStorageList.contains(filename)) {
 			this.fileStorageList.remove(filename);
+			this.fileStorageList.add(0, filename);
 		}
-		this.fileStorageList.add(0, filename);
 	}
 
 	/**
@@ -352,7 +359,8 @@ public class CustomCache_Android {
 							Entry<String, Long> obj2) {
 						Long val1 = obj1.getValue();
 						Long val2 = obj2.getValue();
-						return val1.compareTo(val2);
+						// newest first, as the list keeps the most recently used at index 0
+						return val2.compareTo(val1);
 					}
 				});
 		Iterator<Entry<String, Long>> iterator = entries.iterator();
@@ -417,10 +425,9 @@ public class CustomCache_Android {
 		httpurl = httpurl.replace("http://", "");
 		httpurl = httpurl.replace("https://", "");
 		// The asset path is the URL path without its leading slash. Example: "host/a/b.png" gives
-		// the directory "a" and the file name "b.png". At least one directory level is needed for
-		// lastIndexOf to find a "/".
+		// the directory "a" and the file name "b.png"; "host/b.png" gives the assets' top folder "".
 		String filepath = httpurl.substring(httpurl.indexOf("/") + 1);
-		String path = filepath.substring(0, filepath.lastIndexOf("/"));
+		String path = filepath.substring(0, Math.max(filepath.lastIndexOf("/"), 0));
 		String fname = filepath.substring(filepath.lastIndexOf("/") + 1);
 		boolean ret = false;
 		String[] files;

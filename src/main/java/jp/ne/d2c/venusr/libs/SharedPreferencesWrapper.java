@@ -52,6 +52,7 @@ public class SharedPreferencesWrapper
 			{
 				setString(_context.getString(R.string.save_key_login_id), preUser);
 				setString(_context.getString(R.string.save_key_password), prePass);
+				getPreference().edit().remove(_context.getString(R.string.save_key_login_id)).remove(_context.getString(R.string.save_key_password)).commit();
 			}
 		}
 		else
