@@ -59,6 +59,7 @@ public class MovieTest {
 
         play();
         video.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
         assertEquals(View.GONE, layout.getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
