@@ -77,6 +77,9 @@ public class MovieFragment extends Fragment {
 		view.setOnTouchListener(new View.OnTouchListener() {			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP) {
+					return true;
+				}
 				view.stopPlayback();
 				viewLayout.setVisibility(View.GONE);
 				((MainWebviewActivity)getActivity()).showMainInterface();

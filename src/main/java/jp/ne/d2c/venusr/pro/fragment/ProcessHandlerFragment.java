@@ -500,8 +500,8 @@ public class ProcessHandlerFragment extends Fragment {
 			// もらったレスポンスをいったん分解
 			final String URL_LINE = "http://line.naver.jp/";
 			String u = queryMap.get("param");
-			int idx = u.indexOf(URL_LINE) + URL_LINE.length();
-			String msg = u.substring(idx);
+			int idx = u.indexOf(URL_LINE);
+			String msg = idx >= 0 ? u.substring(idx + URL_LINE.length()) : u;
 
 			// Intentを起動する
 			Intent i = new Intent();
