@@ -99,10 +99,7 @@ public class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = start(intent);
-        // the system's permission dialog answers the request with both granted
-        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        grant(activity);
         while (true) {
             show(activity, out);
             Intent next = null;
@@ -132,6 +129,13 @@ public class AppStart {
             out.println("-> " + next);
             activity = start(next);
         }
+    }
+
+    /** The system's permission dialog answers the activity's request with both granted. */
+    public static void grant(Activity activity) {
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     }
 
     /** Gives the data partition the given number of free blocks. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.MotionEvent;
 
@@ -68,8 +66,7 @@ public class AppStartTest {
         splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertNull(shadowOf(splash).getNextStartedActivity().getComponent()); // the permission dialog
         assertNull(shadowOf(splash).getNextStartedActivity());
-        splash.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppStart.grant(splash);
         splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(MovieActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         AppStart.run(4000); // the logo's animation ends
