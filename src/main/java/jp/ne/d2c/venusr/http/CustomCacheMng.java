@@ -95,11 +95,11 @@ public class CustomCacheMng {
         StatFs sf = new StatFs(dataDirectory.getPath());
         // Cast before multiplying so large partitions do not overflow int: 4096-byte blocks ×
         // 1,000,000 = 4,096,000,000.
-        long a1 = (long)sf.getBlockSize() * sf.getAvailableBlocks();
-        UtilsLog.printdLog(TAG, "available size = " + a1);
+        long availableSize = (long)sf.getBlockSize() * sf.getAvailableBlocks();
+        UtilsLog.printdLog(TAG, "available size = " + availableSize);
 
         // Requires at least 100 MiB (104,857,600 bytes) free on the data partition.
-        if(a1 < 100*1024*1024) {
+        if(availableSize < 100*1024*1024) {
             result= false;
             UtilsLog.printdLog(TAG, "Cache save NG");
         }else{

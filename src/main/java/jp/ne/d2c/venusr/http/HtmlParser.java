@@ -445,8 +445,8 @@ public class HtmlParser {
                 if (!newPath.startsWith("/")) {
                     newPath = mServerDomain + newPath;
                 } else {
-                    int serverLen = newPath.length();
-                    newPath = mServerDomain + newPath.substring(1, serverLen);
+                    int length = newPath.length();
+                    newPath = mServerDomain + newPath.substring(1, length);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class UrlUtil {
 	}
 	
 	public static void executeProcUrl(String url, String parameter) {
-		String procNane;
+		String procName;
 		HashMap<String,String> procParams = new HashMap<String, String>();
 		
 		boolean isMailProc = false;
@@ -65,40 +65,40 @@ public class UrlUtil {
 		}		
 		
 		if(isMailProc) {
-			procNane = "mailto";			
+			procName = "mailto";			
 		} else {
-			String temp = "";
+			String query = "";
 
 			int qIndex = url.indexOf("?");
 			if(qIndex>-1){
-				temp = url.substring(qIndex+1);
+				query = url.substring(qIndex+1);
 				url = url.substring(0, qIndex);				
 			}
-			procNane = url.replace("proc://", "");
+			procName = url.replace("proc://", "");
 			
 			// The extra parameter is appended after the query, so on a duplicate key its value
 			// overwrites the one from the URL.
 			if(parameter != null) {
-				if(!StringUtils.isEmpty(temp)) {
-					temp += "&"+parameter;
+				if(!StringUtils.isEmpty(query)) {
+					query += "&"+parameter;
 				} else {
-					temp += ""+parameter;
+					query += parameter;
 				}
 			} 
 			
-			String[] tempArray;
-			if(!StringUtils.isEmpty(temp)) {
-				tempArray = temp.split("&");
+			String[] pairs;
+			if(!StringUtils.isEmpty(query)) {
+				pairs = query.split("&");
 					
-				for(int i=0; i<tempArray.length; i++) {
+				for(int i=0; i<pairs.length; i++) {
 					// The limit 2 keeps empty values and any "=" in the value, so "a=" maps "a" to ""
 					// and "d=x==" maps "d" to "x==". A pair without "=" maps its name to "".
-					String[] s = tempArray[i].split("=", 2);
+					String[] s = pairs[i].split("=", 2);
 					procParams.put(s[0], s.length > 1 ? s[1] : "");
 				}
 			}
 		}
-		EventBus.getInstance().postOnMainThread(new RequestProcessEvent(procNane, procParams));
+		EventBus.getInstance().postOnMainThread(new RequestProcessEvent(procName, procParams));
 
 	}	
 

@@ -315,8 +315,7 @@ public class CommonUtil {
      * @return string
      */
     public static String data2str(byte[] bArr) {
-        String str = new String(bArr);
-        return str;
+        return new String(bArr);
     }
 
     /**
@@ -504,7 +503,7 @@ public class CommonUtil {
         // md5String throws IllegalArgumentException.
         String ugdi;
         String wifiMacAddr;
-        String devideId;
+        String deviceId;
         String serial;
         // デバイス情報を取得しているオブジェクトを生成
         WifiManager wifiManager = (WifiManager) context
@@ -529,12 +528,12 @@ public class CommonUtil {
 
         if (StringUtils.isEmpty(ugdi)) {
             // IMEI取得
-            devideId = ((TelephonyManager) context
+            deviceId = ((TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 
             // 判定
-            if (!StringUtils.isEmpty(devideId)) {
-                ugdi = "I-" + devideId;
+            if (!StringUtils.isEmpty(deviceId)) {
+                ugdi = "I-" + deviceId;
             }
         }
 
