@@ -67,8 +67,7 @@ public class AccelerationSettingRequest extends AsyncTask<Void, Void, Boolean> {
             final String[] str = res.split(",", 0);
             final String model = Build.MODEL;
             // This is an exact, case-sensitive match: a list of "A,B" with model "B" gives false.
-            final boolean result = !Arrays.asList(str).contains(model);
-            return result;
+            return !Arrays.asList(str).contains(model);
 
         } catch (Exception e) {
             UtilsLog.printeLog("AccelerationSettingRequest", "error = " + e);

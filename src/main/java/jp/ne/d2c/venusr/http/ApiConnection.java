@@ -82,8 +82,7 @@ public class ApiConnection {
             @Override
             public List<Cookie> loadForRequest(HttpUrl url) {
                 final String cookieStr = UInfoSingleton.getInstance().getSessionId();
-                final List<Cookie> cookies = cookieStr.isEmpty() ? Collections.<Cookie>emptyList() : Collections.singletonList(Cookie.parse(url, cookieStr));
-                return cookies;
+                return cookieStr.isEmpty() ? Collections.<Cookie>emptyList() : Collections.singletonList(Cookie.parse(url, cookieStr));
             }
         });
 

@@ -365,7 +365,7 @@ public class CustomCache_Android {
 				});
 		Iterator<Entry<String, Long>> iterator = entries.iterator();
 		while (iterator.hasNext()) {
-			Entry<String, Long> entry = (Entry<String, Long>) iterator.next();
+			Entry<String, Long> entry = iterator.next();
 			fileStorageList.add(entry.getKey());
 		}
 	}

@@ -67,8 +67,7 @@ public class EncryptUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(key));
-            String uuid = br.readLine();
-            return uuid;
+            return br.readLine();
         } catch (Exception e) {
             return null;
         } finally {
@@ -119,8 +118,7 @@ public class EncryptUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(key));
-            String uuid = br.readLine();
-            return uuid;
+            return br.readLine();
         } catch (Exception e) {
             return null;
         } finally {
@@ -171,8 +169,7 @@ public class EncryptUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(key));
-            String uuid = br.readLine();
-            return uuid;
+            return br.readLine();
         } catch (Exception e) {
             return null;
         } finally {
@@ -223,8 +220,7 @@ public class EncryptUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(key));
-            String uuid = br.readLine();
-            return uuid;
+            return br.readLine();
         } catch (Exception e) {
             return null;
         } finally {
@@ -275,8 +271,7 @@ public class EncryptUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(key));
-            String uuid = br.readLine();
-            return uuid;
+            return br.readLine();
         } catch (Exception e) {
             return null;
         } finally {
@@ -329,8 +324,7 @@ public class EncryptUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(key));
-            String uuid = br.readLine();
-            return uuid;
+            return br.readLine();
         } catch (Exception e) {
             return null;
         } finally {
@@ -559,8 +553,7 @@ public class EncryptUtil {
     private String makeUniqueId() {
         StringBuffer idStr = new StringBuffer();
         idStr.append(sha1String(getRandomString(16) + mContext.getString(R.string.secret_key)));
-        String uniuqId = idStr.toString().substring(0, 32);
-        return uniuqId;
+        return idStr.toString().substring(0, 32);
     }
 
 // JNIラッパー----------------------------------------------------------------------------
