@@ -22,9 +22,9 @@ class HeaderParamCallJavascriptInterface{
 	    HashMap<String, String> query_map = new HashMap<String, String>();
 
 	    // クエリ部分以外を削る
-	    int quely_index = request.indexOf("?");
+	    int query_index = request.indexOf("?");
 	    // Without a "?" the query stays empty and an empty map is still posted.
-	    if( quely_index > -1) request_query = request.substring(quely_index+1);
+	    if( query_index > -1) request_query = request.substring(query_index+1);
 
 	    // パラメータからMAPを生成
 		if( !StringUtils.isEmpty(request_query) )

@@ -5,7 +5,7 @@ public class BackgroundDlThread extends Thread{
     final int MAX_DL_SIZE = 30 * 1024 * 1024;
     
     
-    private boolean running = false;
+    private boolean stop = false;
     public String[] mImgList;
     public String[] mCssList;
     //CustomCacheMngインスタンス
@@ -42,7 +42,7 @@ public class BackgroundDlThread extends Thread{
 	public void stopRunning() {
 		// Sets the flag that both save loops check. The item being downloaded still finishes, and
 		// the loop stops after it.
-		running = true;
+		stop = true;
 	}
 	
 	//取得データを保存する
@@ -54,7 +54,7 @@ public class BackgroundDlThread extends Thread{
 		// imgタグのsrcのデータを順次キャッシュする
         for (int i = 0; i <= mImgList.length - 1; i++) {
         	totalSize += mCustomCacheMng.saveCacheData(mImgList[i]);
-        	if (running) {
+        	if (stop) {
         		cancelFlg = true;
         		break;
         	}
@@ -74,7 +74,7 @@ public class BackgroundDlThread extends Thread{
         // cssのデータを順次キャッシュする
         for (int i = 0; i <= mCssList.length - 1; i++) {
         	totalSize += mCustomCacheMng.saveCacheData(mCssList[i]);
-        	if (running) {
+        	if (stop) {
         		cancelFlg = true;
         		break;
         	}

@@ -11,9 +11,9 @@ public class LocalRequestManager {
      * ローカルサーバーアクション処理
      *
      * @param functionNameAndParameter アプリ内処理の名前とパラメータ("proc"で始まる)
-     * @param callback executeProcUrlに渡すパラメータ
+     * @param param executeProcUrlに渡すパラメータ
      */
-    public static void sendRequest(String functionNameAndParameter, String callback) {
+    public static void sendRequest(String functionNameAndParameter, String param) {
 
         // パラメータチェック
         Assert.assertTrue(functionNameAndParameter.startsWith("proc"));
@@ -21,6 +21,6 @@ public class LocalRequestManager {
         // with a "proc" prefix.
         Assert.assertFalse(functionNameAndParameter.startsWith("http"));
 
-        UrlUtil.executeProcUrl(functionNameAndParameter, callback);
+        UrlUtil.executeProcUrl(functionNameAndParameter, param);
     }
 }

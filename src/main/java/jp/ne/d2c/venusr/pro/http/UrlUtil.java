@@ -80,10 +80,10 @@ public class UrlUtil {
         else {
 			//通常パターン(commandとqueryを解析)
 
-			int quely_index = request.indexOf("?");
-			if (quely_index > -1) {
-				request_command = request.substring(0, quely_index);
-				request_query = request.substring(quely_index + 1);
+			int query_index = request.indexOf("?");
+			if (query_index > -1) {
+				request_command = request.substring(0, query_index);
+				request_query = request.substring(query_index + 1);
 			}
 			// コマンド判定
 			request_command = request_command.replace(

@@ -119,7 +119,7 @@ public class CustomCache_Android {
 		
 		if (fileList.contains(filepath)) {
 			//メモリキャッシュ
-			retdata = (byte[]) dataMap.get(filepath);
+			retdata = dataMap.get(filepath);
 		} else if (existImgInAsset(ctx, filename)) {
 			//assetにある場合、これを使う
 			retdata = getImgInAsset(ctx, filename);
@@ -143,7 +143,7 @@ public class CustomCache_Android {
 		
 		if (fileList.contains(filepath)) {
 			//メモリキャッシュ
-			retdata = (byte[]) dataMap.get(filepath);
+			retdata = dataMap.get(filepath);
 		} else if (existImgInAsset(ctx, filename)) {
 			//assetにある場合、これを使う
 			retdata = getImgInAsset(ctx, filename);
@@ -319,17 +319,17 @@ public class CustomCache_Android {
 		sizeStorageMap.clear();
 		
 		String[] filelist = ctx.fileList();
-		HashMap<String, Long> fileList = new HashMap<String, Long>();
+		HashMap<String, Long> timeStampMap = new HashMap<String, Long>();
         for(int n = 0; n < filelist.length; n++) {
         	if (filelist[n].startsWith(PREFIX)) {
         		File file = ctx.getFileStreamPath(filelist[n]);
-        		fileList.put(filelist[n], file.lastModified());
+        		timeStampMap.put(filelist[n], file.lastModified());
         		sizeStorageMap.put(filelist[n], (int) file.length());
         		this.totalcache_storage += file.length();
         	}
         }
         
-        final List<Map.Entry<String, Long>> entries = new ArrayList<Map.Entry<String, Long>>(fileList.entrySet());  
+        final List<Map.Entry<String, Long>> entries = new ArrayList<Map.Entry<String, Long>>(timeStampMap.entrySet());  
         Collections.sort(entries, new Comparator<Map.Entry<String, Long>>() {  
             @Override
 			public int compare(Map.Entry<String, Long> obj1, Map.Entry<String, Long> obj2) {  
@@ -396,11 +396,11 @@ public class CustomCache_Android {
         filepath = filepath.substring(filepath.indexOf("/") + 1);
         
         String dirname = filepath.substring(0, Math.max(filepath.lastIndexOf("/"), 0));
-        String eternal_filename = filepath.substring(filepath.lastIndexOf("/") + 1);
+        String fname = filepath.substring(filepath.lastIndexOf("/") + 1);
         try {
 			String[] filelist = ctx.getAssets().list(dirname);
 			List<String> fileAlist = Arrays.asList(filelist);
-			ret = fileAlist.contains(eternal_filename);
+			ret = fileAlist.contains(fname);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
