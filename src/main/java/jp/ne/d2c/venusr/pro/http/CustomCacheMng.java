@@ -135,9 +135,8 @@ public class CustomCacheMng {
 		// *****************************************************************//
 		// HTMLファイル内の下記の記述をローカルキャッシュを参照するよう記述変更
 		// *****************************************************************//
-		String changeHtml = mHtmlParser.changeHtmlData(htmlStr, 
+		return mHtmlParser.changeHtmlData(htmlStr, 
 				changeMongooseUrlList.toArray(new String[changeMongooseUrlList.size()]));
-		return changeHtml;
 	}
 	
 
@@ -189,9 +188,9 @@ public class CustomCacheMng {
 			// A 404 leaves an empty file, so the exists check above returns 0 for this URL on
 			// later calls instead of fetching it again. Other statuses are caught below, and the
 			// method returns 0.
-			if(httpStatusCode != 200){
+			if(httpStatusCode != HttpURLConnection.HTTP_OK){
 				//HTTPの404レスポンスコードの場合、空のファイルを作成する
-				if (httpStatusCode == 404) {
+				if (httpStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					file.createNewFile();
 					return dataSize;
 				} else {

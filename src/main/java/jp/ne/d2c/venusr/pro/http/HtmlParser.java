@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -202,9 +201,8 @@ public class HtmlParser {
     private String[] extractUrl(Matcher matcher) {
         // The set drops duplicates and loses document order. An empty attribute adds "".
         HashSet<String> resultSet = new HashSet<String>();
-        Matcher m = matcher;
-        while (m.find()) {
-            resultSet.add(m.group(REG_EX_COMMON_URL));
+        while (matcher.find()) {
+            resultSet.add(matcher.group(REG_EX_COMMON_URL));
         }
         return resultSet.toArray(new String[resultSet.size()]);
     }
@@ -279,7 +277,6 @@ public class HtmlParser {
      */
     private List<String> transformCssUrls(String cssFile, String cssData) {
         // CSSに含まれるURLを書き換え、未登録のCSS内のURLを検索する
-        String originalData = cssData;
         HashSet<String> missingFiles = new HashSet<String>();
         // Only url(...) references are rewritten here.
         Matcher m = mCssUrlPattern.matcher(cssData);
@@ -302,7 +299,7 @@ public class HtmlParser {
         m.appendTail(sb);
         String newData = sb.toString();
         // Dropped quotes alone count as a change and cause a write.
-        if (!newData.equals(originalData)) {
+        if (!newData.equals(cssData)) {
             saveCss(cssFile, newData);
         }
         return new ArrayList<String>(missingFiles);
@@ -347,7 +344,7 @@ public class HtmlParser {
                 res = deleteUrlCache.get(url);
             } else {
                 String targetUrl = url;
-                int indexHttp;
+                int pos;
 
                 // "/"から始まるテンプレートタグURIは自ホストとみなす
                 if (targetUrl.startsWith("/")) {
@@ -360,9 +357,9 @@ public class HtmlParser {
                 if (!targetUrl.startsWith(STR_HTTP)) {
                     deleteUrlCache.put(url, null);
                 } else {
-                    indexHttp = targetUrl.indexOf(STR_COM_END);
-                    if (indexHttp > 0) {
-                        res = targetUrl.substring(indexHttp +
+                    pos = targetUrl.indexOf(STR_COM_END);
+                    if (pos > 0) {
+                        res = targetUrl.substring(pos +
                                 (STR_COM_END).length());
                         deleteUrlCache.put(url, res);
                     } else if (targetUrl.startsWith(mCacheUrl)) {
@@ -484,9 +481,7 @@ public class HtmlParser {
             // decode consumes all remaining bytes, so the loop body runs once. Malformed bytes are
             // replaced, not reported.
             while (mbb.hasRemaining()) {
-                CharBuffer cb = charset.decode(mbb);
-                String s = cb.toString();
-                stringBuffer.append(s);
+                stringBuffer.append(charset.decode(mbb).toString());
             }
             return stringBuffer.toString();
         } catch (FileNotFoundException e) {
@@ -525,31 +520,31 @@ public class HtmlParser {
             if (dirNameCache.containsKey(urlName)) {
                 res = dirNameCache.get(urlName);
             } else {
-                int indexHttp = -1;
+                int suffixPos = -1;
                 String targetStr = null;
                 // Extensions are tried in this fixed order, so "s.css?f.png" is cut at ".png", not
                 // at ".css".
                 if (urlName.indexOf(STR_JPG) > 0) {
-                    indexHttp = urlName.indexOf(STR_JPG);
+                    suffixPos = urlName.indexOf(STR_JPG);
                     targetStr = STR_JPG;
                 } else if (urlName.indexOf(STR_JPEG) > 0) {
-                    indexHttp = urlName.indexOf(STR_JPEG);
+                    suffixPos = urlName.indexOf(STR_JPEG);
                     targetStr = STR_JPEG;
                 } else if (urlName.indexOf(STR_PNG) > 0) {
-                    indexHttp = urlName.indexOf(STR_PNG);
+                    suffixPos = urlName.indexOf(STR_PNG);
                     targetStr = STR_PNG;
                 } else if (urlName.indexOf(STR_CSS) > 0) {
-                    indexHttp = urlName.indexOf(STR_CSS);
+                    suffixPos = urlName.indexOf(STR_CSS);
                     targetStr = STR_CSS;
                 } else {
                     dirNameCache.put(urlName, urlName);
                     return urlName;
                 }
-                String copyUrl = urlName.substring(0, indexHttp + targetStr.length());
+                String copyUrl = urlName.substring(0, suffixPos + targetStr.length());
 
                 if (copyUrl.length() < urlName.length()) {
                     // The +1 drops the single character after the extension, usually "?".
-                    String queryStr = "/" + urlName.substring(indexHttp + targetStr.length() + 1, urlName.length());
+                    String queryStr = "/" + urlName.substring(suffixPos + targetStr.length() + 1, urlName.length());
                     File file = new File(copyUrl);
                     String changeStr = file.getParent();
                     if (changeStr == null) {
@@ -585,19 +580,19 @@ public class HtmlParser {
             if (removeQueryCache.containsKey(urlName)) {
                 res = removeQueryCache.get(urlName);
             } else {
-                int indexHttp = -1;
+                int suffixPos = -1;
                 String targetStr = null;
                 if (urlName.indexOf(STR_JPG) > 0) {
-                    indexHttp = urlName.indexOf(STR_JPG);
+                    suffixPos = urlName.indexOf(STR_JPG);
                     targetStr = STR_JPG;
                 } else if (urlName.indexOf(STR_JPEG) > 0) {
-                    indexHttp = urlName.indexOf(STR_JPEG);
+                    suffixPos = urlName.indexOf(STR_JPEG);
                     targetStr = STR_JPEG;
                 } else if (urlName.indexOf(STR_PNG) > 0) {
-                    indexHttp = urlName.indexOf(STR_PNG);
+                    suffixPos = urlName.indexOf(STR_PNG);
                     targetStr = STR_PNG;
                 } else if (urlName.indexOf(STR_CSS) > 0) {
-                    indexHttp = urlName.indexOf(STR_CSS);
+                    suffixPos = urlName.indexOf(STR_CSS);
                     targetStr = STR_CSS;
                 } else {
                     res = urlName;
@@ -605,7 +600,7 @@ public class HtmlParser {
                     return res;
                 }
 
-                res = urlName.substring(0, indexHttp + targetStr.length());
+                res = urlName.substring(0, suffixPos + targetStr.length());
                 removeQueryCache.put(urlName, res);
             }
         }
@@ -628,8 +623,7 @@ public class HtmlParser {
         // replaceAll reads mLocalPathWithSlash as a regular expression and removes every
         // occurrence, not only the prefix. It matches only if mLocalPath has the same form that
         // getAbsolutePath returns.
-        String s = file.replaceAll(mLocalPathWithSlash, "");
-        fileListCache.add(s);
+        fileListCache.add(file.replaceAll(mLocalPathWithSlash, ""));
     }
 
     /**

@@ -307,9 +307,7 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.RequestData, 
 			}
 		}
 
-		ByteBuffer byteData = ByteBuffer.wrap(outStream.toByteArray());
-
-		return byteData;
+		return ByteBuffer.wrap(outStream.toByteArray());
 	}
 
 	private boolean processApiAndFindMarkup(String htmlStr, String param, REQUESTTYPE reqType) throws RequestFailedException {

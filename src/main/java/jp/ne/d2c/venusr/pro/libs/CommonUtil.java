@@ -287,8 +287,7 @@ public class CommonUtil {
 		
 		// 認証されたネットワークに接続すると、MACアドレスが取得できます。
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		String macAddres = wifiInfo.getMacAddress();
-		String ugdi_base = macAddres;
+		String ugdi_base = wifiInfo.getMacAddress();
 		if(onWifi) {
 			wifiManager.setWifiEnabled(false);
 		}
@@ -385,7 +384,7 @@ public class CommonUtil {
 	}
 
 	public static byte[] getAES256String_old(String base, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-		byte[] macAddres_data = base.getBytes("UTF-8");
+		byte[] src = base.getBytes("UTF-8");
 		
 		byte[] key_byte = key.getBytes("UTF-8");
 		byte[] key_data = new byte[32];
@@ -399,9 +398,7 @@ public class CommonUtil {
 		// No IV is passed or returned, so the output holds only ciphertext.
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.ENCRYPT_MODE, secretkey);
-		byte[] retdata = cipher.doFinal(macAddres_data);
-		
-		return retdata;
+		return cipher.doFinal(src);
 	}
 	
 	public static byte[] getAES256String_new(String base, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
