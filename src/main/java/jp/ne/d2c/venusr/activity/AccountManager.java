@@ -73,18 +73,18 @@ public class AccountManager {
 	private static Handler uaHandler = new Handler() {
 		EventBus bus = EventBus.getInstance();
 		public void handleMessage(final Message msg) {
-			String error = (String) msg.obj;
-			UtilsLog.printdLog(TAG+"uaHandler", "handleMessage " + error);
-			if (error == null) {
+			String callCode = (String) msg.obj;
+			UtilsLog.printdLog(TAG+"uaHandler", "handleMessage " + callCode);
+			if (callCode == null) {
 				new GetUATask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else if (error.equals("callUserAgent")) {
+			} else if (callCode.equals("callUserAgent")) {
 				String javascriptCommand =
 						"javascript:"
 					+	"var ua = navigator.userAgent; "
 					+	"var dpr = window.devicePixelRatio; "
 					+	"android.setUserAgent(ua, dpr);";
 				bus.post(new LinkEvents.ForceLoadURL(javascriptCommand));
-			} else if (error.equals("endUserAgent")) {
+			} else if (callCode.equals("endUserAgent")) {
 				bus.post(new UserAgentUpdatedEvent(UInfoSingleton.getInstance().getUseragent()));
 
 				Task<InstanceIdResult> instanceId = FirebaseInstanceId.getInstance().getInstanceId();
@@ -135,7 +135,7 @@ public class AccountManager {
 					}
 				});
 
-			} else if (error.equals("errorRegist")) {
+			} else if (callCode.equals("errorRegist")) {
 				bus.postOnMainThread(new DialogEvents.RegistrationError());
 			}
 		}

@@ -85,7 +85,7 @@ public class BillingManager {
         return BillingDataSource.getInstance(activity).isValidBillingService();
     }
 
-    public void restoreTransantion()
+    public void restoreTransactions()
     {
         BillingDataSource.getInstance(activity).resume();
     }

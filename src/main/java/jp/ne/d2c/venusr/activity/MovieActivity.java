@@ -23,7 +23,7 @@ public class MovieActivity extends Activity {
     private boolean m_ClickFlg = false;
 
     private void gotoNextActivity() {
-        Intent intent = new Intent(MovieActivity.this, jp.ne.d2c.venusr.activity.MainWebviewActivity.class);
+        Intent intent = new Intent(MovieActivity.this, MainWebviewActivity.class);
         if (null != m_LatestUrl) {
             intent.putExtra(getString(R.string.latest_url), m_LatestUrl);
         }

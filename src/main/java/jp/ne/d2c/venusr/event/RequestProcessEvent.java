@@ -10,8 +10,8 @@ public class RequestProcessEvent {
      */
     public final HashMap<String, String> queryMap;
 
-    public RequestProcessEvent(String c, HashMap<String, String> q) {
-        command = c;
-        queryMap = q;
+    public RequestProcessEvent(String command, HashMap<String, String> queryMap) {
+        this.command = command;
+        this.queryMap = queryMap;
     }
 }

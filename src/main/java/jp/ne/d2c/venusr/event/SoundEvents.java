@@ -35,15 +35,15 @@ public class SoundEvents {
     }
 
     /**
-     * The duration argument is stored in time. No unit is fixed here.
+     * The delay argument is stored in time. No unit is fixed here.
      */
     static public class VoicePlay {
         public final String soundId;
         public final long time;
 
-        public VoicePlay(String id, long duration) {
+        public VoicePlay(String id, long delay) {
             soundId = id;
-            time = duration;
+            time = delay;
         }
     }
 
@@ -51,15 +51,15 @@ public class SoundEvents {
     }
 
     /**
-     * The duration argument is stored in time, as in VoicePlay.
+     * The delay argument is stored in time, as in VoicePlay.
      */
     static public class JinglePlay {
         public final String soundId;
         public final long time;
 
-        public JinglePlay(String id, long duration) {
+        public JinglePlay(String id, long delay) {
             soundId = id;
-            time = duration;
+            time = delay;
         }
     }
 
@@ -72,15 +72,15 @@ public class SoundEvents {
     }
 
     /**
-     * The duration argument is stored in time, as in VoicePlay.
+     * The delay argument is stored in time, as in VoicePlay.
      */
     static public class SePlay {
         public final String soundId;
         public final long time;
 
-        public SePlay(String id, long duration) {
+        public SePlay(String id, long delay) {
             soundId = id;
-            time = duration;
+            time = delay;
         }
     }
 

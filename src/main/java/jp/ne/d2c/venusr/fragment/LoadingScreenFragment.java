@@ -38,7 +38,7 @@ import jp.ne.d2c.venusr.event.LoadingScreenEvents;
  * events, with a 45 s timeout notice.
  */
 public class LoadingScreenFragment extends Fragment {
-	private static final java.lang.String TAG = "LoadingScreenFragment.";
+	private static final String TAG = "LoadingScreenFragment.";
 
 	private View loadingView;
 	private AnimationDrawable loadingAnime;
@@ -83,7 +83,7 @@ public class LoadingScreenFragment extends Fragment {
 
 		FrameLayout loadingLayout = (FrameLayout) activity.findViewById(R.id.loading_layout);
 
-		loadingView = (View)activity.getLayoutInflater().inflate(R.layout.loading_layout, loadingLayout);
+		loadingView = activity.getLayoutInflater().inflate(R.layout.loading_layout, loadingLayout);
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         activity.addContentView(loadingView, params);
@@ -108,21 +108,21 @@ public class LoadingScreenFragment extends Fragment {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 
-		final TypedArray TA = getResources().obtainTypedArray(R.array.loading_animation_drawable);
+		final TypedArray loadingAnimeImages = getResources().obtainTypedArray(R.array.loading_animation_drawable);
 		loadingAnime = new AnimationDrawable();
-		for (int i = 0; i < TA.length() ;i++) {
+		for (int i = 0; i < loadingAnimeImages.length() ;i++) {
 			// Each array entry becomes one 80 ms frame, e.g. 25 entries loop every 2 s; a
 			// non-resource entry falls back to loading_00000.
-			Bitmap bmp = BitmapFactory.decodeResource(getResources(), TA.getResourceId(i, R.drawable.loading_00000),options);
-			BitmapDrawable BD=new BitmapDrawable(getResources(),bmp);
-			loadingAnime.addFrame(BD,80);
+			Bitmap bmp = BitmapFactory.decodeResource(getResources(), loadingAnimeImages.getResourceId(i, R.drawable.loading_00000),options);
+			BitmapDrawable bitmapDrawable=new BitmapDrawable(getResources(),bmp);
+			loadingAnime.addFrame(bitmapDrawable,80);
 		}
 		loadingAnime.setOneShot(false);
 
 		loadingAnimeView.setImageDrawable(loadingAnime);
 		loadingAnimeView.setScaleType(ImageView.ScaleType.FIT_XY);
 		// Called after the loop, because the TypedArray cannot be read once recycled.
-		TA.recycle();
+		loadingAnimeImages.recycle();
 
 		loadingView.setVisibility(View.GONE);
 		showLoading = false;

@@ -124,10 +124,6 @@ public class ProcessHandlerFragment extends Fragment
             if(command.indexOf("reset") == 0)
                 loadingImageUrl = null;
 
-            {
-                int pos = command.indexOf("login");
-            }
-
             String js = queryMap.get("js");
             if(!StringUtils.isEmpty(js))
             {
@@ -391,9 +387,9 @@ public class ProcessHandlerFragment extends Fragment
         {
             //lineパッケージが存在すれば、LineのURLスキームを実行
             String url = queryMap.get("param");
-            int numStr = url.indexOf("http://line.naver.jp/");
-            if (numStr >= 0) {
-                url = url.substring(numStr + 21);
+            int idx = url.indexOf("http://line.naver.jp/");
+            if (idx >= 0) {
+                url = url.substring(idx + 21);
             }
 
             intent.setAction(Intent.ACTION_VIEW);
@@ -601,7 +597,7 @@ public class ProcessHandlerFragment extends Fragment
         else
             url = String.format(MyContext.getString(R.string.lobi_url_scheme), gamePageId);
 
-        Intent swtList = new Intent(Intent.ACTION_VIEW, Uri.parse( url ));
-        startActivity(swtList);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse( url ));
+        startActivity(viewIntent);
     }
 }

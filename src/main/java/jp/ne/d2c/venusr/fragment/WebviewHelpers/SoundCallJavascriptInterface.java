@@ -32,10 +32,10 @@ public class SoundCallJavascriptInterface {
 	 * @param  voiceID javascriptからの引数
 	 */
 	@JavascriptInterface
-	public void callVoice(String voiceID, long playVolume) {
+	public void callVoice(String voiceID, long time) {
 		// callVoice and callJingle pass the ID on as received, null and empty included.
 		UtilsLog.printwLog(TAG, "callVoice ID = " + voiceID);
-		EventBus.getInstance().postOnMainThread(new SoundEvents.VoicePlay(voiceID, playVolume));
+		EventBus.getInstance().postOnMainThread(new SoundEvents.VoicePlay(voiceID, time));
 	}
 
 	/**
@@ -44,9 +44,9 @@ public class SoundCallJavascriptInterface {
 	 * @param  voiceID javascriptからの引数
 	 */
 	@JavascriptInterface
-	public void callJingle(String voiceID, long volume) {
+	public void callJingle(String voiceID, long time) {
 		UtilsLog.printwLog(TAG, "callJingle ID = " + voiceID);
-		EventBus.getInstance().postOnMainThread(new SoundEvents.JinglePlay(voiceID, volume));
+		EventBus.getInstance().postOnMainThread(new SoundEvents.JinglePlay(voiceID, time));
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class SoundCallJavascriptInterface {
 	}
 
 	@JavascriptInterface
-	public void callSE(final String voiceID, final boolean bgmStop, final long playVolume) {
+	public void callSE(final String voiceID, final boolean bgmStop, final long time) {
 		// Unlike the other calls, this one goes through the handler first and then uses post
 		// instead of postOnMainThread.
 		handler.post(new Runnable() {
@@ -78,9 +78,9 @@ public class SoundCallJavascriptInterface {
 				UtilsLog.printwLog(TAG, "callSE ID = " + voiceID);
 				// With bgmStop set, the sound is sent as a JinglePlay instead of an SePlay.
 				if(bgmStop) {
-					EventBus.getInstance().post(new SoundEvents.JinglePlay(voiceID, playVolume));
+					EventBus.getInstance().post(new SoundEvents.JinglePlay(voiceID, time));
 				} else {
-					EventBus.getInstance().post(new SoundEvents.SePlay(voiceID, playVolume));
+					EventBus.getInstance().post(new SoundEvents.SePlay(voiceID, time));
 				}
 			}
 		});

@@ -33,10 +33,10 @@ public class SoundCallJavascriptInterfaceXWalk {
 	 * @param  voiceID javascriptからの引数
 	 */
 	@JavascriptInterface
-	public void callVoice(String voiceID, long playVolume) {
+	public void callVoice(String voiceID, long time) {
 		// callVoice and callJingle forward the ID unchanged, including null or empty values.
 		UtilsLog.printwLog(TAG, "callVoice ID = " + voiceID);
-		EventBus.getInstance().postOnMainThread(new SoundEvents.VoicePlay(voiceID, playVolume));
+		EventBus.getInstance().postOnMainThread(new SoundEvents.VoicePlay(voiceID, time));
 	}
 
 	/**
@@ -45,10 +45,10 @@ public class SoundCallJavascriptInterfaceXWalk {
 	 * @param  voiceID javascriptからの引数
 	 */
 	@JavascriptInterface
-	public void callJingle(String voiceID, long volume) {
+	public void callJingle(String voiceID, long time) {
 		UtilsLog.printwLog(TAG, "callJingle ID = " + voiceID);
 
-		EventBus.getInstance().postOnMainThread(new SoundEvents.JinglePlay(voiceID, volume));
+		EventBus.getInstance().postOnMainThread(new SoundEvents.JinglePlay(voiceID, time));
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class SoundCallJavascriptInterfaceXWalk {
 	}
 
 	@JavascriptInterface
-	public void callSE(final String voiceID, final boolean bgmStop, final long playVolume) {
+	public void callSE(final String voiceID, final boolean bgmStop, final long time) {
 		// This call alone is routed through the handler and then uses post, not postOnMainThread.
 		handler.post(new Runnable() {
 			@Override
@@ -80,9 +80,9 @@ public class SoundCallJavascriptInterfaceXWalk {
 				UtilsLog.printwLog(TAG, "callSE ID = " + voiceID);
 				// When bgmStop is true, the sound goes out as a JinglePlay rather than an SePlay.
 				if(bgmStop) {
-					EventBus.getInstance().post(new SoundEvents.JinglePlay(voiceID, playVolume));
+					EventBus.getInstance().post(new SoundEvents.JinglePlay(voiceID, time));
 				} else {
-					EventBus.getInstance().post(new SoundEvents.SePlay(voiceID, playVolume));
+					EventBus.getInstance().post(new SoundEvents.SePlay(voiceID, time));
 				}
 			}
 		});
