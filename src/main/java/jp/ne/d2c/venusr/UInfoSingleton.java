@@ -40,7 +40,7 @@ public class UInfoSingleton {
 	private static boolean isRequesting = false;
 	private static String devicePixelRatio = "";
 	private static boolean isAutoLogin = false;
-	private static boolean onHardwareAccelaration = false;
+	private static boolean onHardwareAcceleration = false;
 	private static String sessionid="";
 
 	// キャッシュファイル保存場所
@@ -103,7 +103,7 @@ public class UInfoSingleton {
 		setIsRequesting(false);
 		setDevicePixelRatio("");
 		setIsAutoLogin(false);
-		setOnHardwareAccelaration(false);
+		setOnHardwareAcceleration(false);
 		setServerDomain("");
 		setMongooseEnable(false);
 		setCrosswalk(false);
@@ -312,12 +312,12 @@ public class UInfoSingleton {
 		isAutoLogin = _isAutoLogin;
 	}
 
-	public boolean getOnHardwareAccelaration() {
-		return onHardwareAccelaration;
+	public boolean getOnHardwareAcceleration() {
+		return onHardwareAcceleration;
 	}
 
-	public void setOnHardwareAccelaration(boolean _onHardwareAccelaration) {
-		onHardwareAccelaration = _onHardwareAccelaration;
+	public void setOnHardwareAcceleration(boolean _onHardwareAcceleration) {
+		onHardwareAcceleration = _onHardwareAcceleration;
 	}
 
 	/**

@@ -123,7 +123,7 @@ public class MainWebviewActivity extends Activity {
 
         // Below API level 21 an XWalkView is created and destroyed at once; only the effects of
         // its construction are kept.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             XWalkView xwalk = new XWalkView(getApplicationContext());
             xwalk.onDestroy();
         }
@@ -177,7 +177,7 @@ public class MainWebviewActivity extends Activity {
 
         // ハードウェアアクセラレート
         // 有効：true/無効：default（false）
-        UInfoSingleton.getInstance().setOnHardwareAccelaration(true);
+        UInfoSingleton.getInstance().setOnHardwareAcceleration(true);
         AccelerationSettingRequest request = new AccelerationSettingRequest(
                 mContext);
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -492,8 +492,8 @@ public class MainWebviewActivity extends Activity {
 
 
         // mongooseの設定情報取得
-        MongooseSettingRequest request2 = new MongooseSettingRequest(mContext);
-        request2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        MongooseSettingRequest request = new MongooseSettingRequest(mContext);
+        request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         UtilsLog.printvLog(TAG + "Initialize", "エンド");
 
@@ -550,7 +550,7 @@ public class MainWebviewActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 戻るキー
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
             return true;
         }
@@ -617,10 +617,10 @@ public class MainWebviewActivity extends Activity {
 
             if(UrlUtil.shouldPlayClickSe(url)) {
                 LoadingScreenFragment loader = getLoadingScreen();
-                boolean stayingWith = loader.showLoading;
+                boolean loadingShown = loader.showLoading;
                 // The click sound plays only when the loading screen is not already showing, so a
                 // request made while loading stays silent.
-                if(!stayingWith){
+                if(!loadingShown){
                     bus.post(new SoundEvents.SePlay("01_se_ok_edit", 0L));
                 }
             }
@@ -762,7 +762,7 @@ public class MainWebviewActivity extends Activity {
     }
 
     public void restoreTransactions() {
-        billingManager.restoreTransantion();
+        billingManager.restoreTransactions();
     }
 
     public void onCancel() {

@@ -117,7 +117,7 @@ public class WebviewFragment extends Fragment {
         this.webViewLayout = (RelativeLayout) this.getActivity().findViewById(R.id.webview_layout);
         WebViewDatabase.getInstance(this.getActivity()).clearHttpAuthUsernamePassword();
         this.initWebView();
-        setHardWereAccelerationEnabled(true);
+        setHardwareAccelerationEnabled(true);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class WebviewFragment extends Fragment {
         waitForRecycle(new Runnable() {
             @Override
             public void run() {
-                setHardWereAccelerationEnabled(UInfoSingleton.getInstance().getOnHardwareAccelaration());
+                setHardwareAccelerationEnabled(UInfoSingleton.getInstance().getOnHardwareAcceleration());
             }
         });
 
@@ -1070,8 +1070,8 @@ public class WebviewFragment extends Fragment {
     public void onAccelerationSetting(AccelerationSettingEvent event) {
         final boolean onGpu = event.setting;
 
-        setHardWereAccelerationEnabled(onGpu);
-        UInfoSingleton.getInstance().setOnHardwareAccelaration(onGpu);
+        setHardwareAccelerationEnabled(onGpu);
+        UInfoSingleton.getInstance().setOnHardwareAcceleration(onGpu);
     }
 
     @Subscribe
@@ -1090,16 +1090,16 @@ public class WebviewFragment extends Fragment {
                     if (event.accelerated) {
                         // GPUをオン
                         if (Build.VERSION.SDK_INT > 10) {
-                            if (UInfoSingleton.getInstance().getOnHardwareAccelaration() && webview != null && webview.getLayerType() == View.LAYER_TYPE_SOFTWARE) {
+                            if (UInfoSingleton.getInstance().getOnHardwareAcceleration() && webview != null && webview.getLayerType() == View.LAYER_TYPE_SOFTWARE) {
                                 UtilsLog.printdLog(TAG + "onPageAccelerationSetting", "GPU ON");
                                 webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                             }
                         }
                     } else {
                         // GPUをオフ
-                        if (UInfoSingleton.getInstance().getOnHardwareAccelaration() && webview != null) {
+                        if (UInfoSingleton.getInstance().getOnHardwareAcceleration() && webview != null) {
                             UtilsLog.printdLog(TAG + "onPageAccelerationSetting", "GPU OFF");
-                            setHardWereAccelerationEnabled(false);
+                            setHardwareAccelerationEnabled(false);
                         }
                     }
                 }
@@ -1112,7 +1112,7 @@ public class WebviewFragment extends Fragment {
      * オフにする場合は setLayerType() をリフレクションで呼び出す。
      * @param onGpu
      */
-    private void setHardWereAccelerationEnabled(boolean onGpu) {
+    private void setHardwareAccelerationEnabled(boolean onGpu) {
         UtilsLog.printdLog(TAG + "setHardwareAccelerationEnabled", "Start");
 
         if (Build.VERSION.SDK_INT <= 10) {

@@ -42,7 +42,7 @@ public class UInfoSingleton {
 	private static boolean isRequesting = false;	//リクエスト中(非同期リクエスト用の制御フラグ true:リクエスト中 false:リクエストなし)
 	private static String devicePixelRatio = "";
 	private static boolean isAutoLogin = false;     //ノワールオートログイン判定（TRUE:実行中 FALSE:非実行中)
-	private static boolean onHardwareAccelaration = false; //ハードウェアアクセラレーションを使うかどうか
+	private static boolean onHardwareAcceleration = false; //ハードウェアアクセラレーションを使うかどうか
 	private static String customCachePath = "";     //カスタムキャッシュディレクトリ
 	private static List<String> bgDlImgUrlList = new ArrayList<String>();
 	private static List<String> bgDlCssUrlList = new ArrayList<String>();
@@ -88,7 +88,7 @@ public class UInfoSingleton {
 		setIsRequesting(false);		//リクエスト中(非同期リクエスト用の制御フラグ true:リクエスト中 false:リクエストなし)
 		setDevicePixelRatio("");
 		setIsAutoLogin(false);
-		setOnHardwareAccelaration(false);
+		setOnHardwareAcceleration(false);
 		setServerDomain("");
 		setMongooseEnable(false);
 		
@@ -277,11 +277,11 @@ public class UInfoSingleton {
 		isAutoLogin = _isAutoLogin;
 	}
 	
-	public boolean getOnHardwareAccelaration(){
-		return onHardwareAccelaration;
+	public boolean getOnHardwareAcceleration(){
+		return onHardwareAcceleration;
 	}
-	public void setOnHardwareAccelaration(boolean _onHardwareAccelaration){
-		onHardwareAccelaration = _onHardwareAccelaration;
+	public void setOnHardwareAcceleration(boolean _onHardwareAcceleration){
+		onHardwareAcceleration = _onHardwareAcceleration;
 	}
 	
 	

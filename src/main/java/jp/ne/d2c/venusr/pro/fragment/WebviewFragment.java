@@ -125,7 +125,7 @@ public class WebviewFragment extends Fragment {
 		// clear history of pass word.
 		WebViewDatabase.getInstance(getActivity()).clearHttpAuthUsernamePassword();
 		initWebView();
-		setHardWereAccelerationEnabled(true);
+		setHardwareAccelerationEnabled(true);
 	}
 
 	@Override
@@ -414,7 +414,7 @@ public class WebviewFragment extends Fragment {
 		waitForRecycle(new Runnable() {
 			@Override
 			public void run() {
-				setHardWereAccelerationEnabled(UInfoSingleton.getInstance().getOnHardwareAccelaration());
+				setHardwareAccelerationEnabled(UInfoSingleton.getInstance().getOnHardwareAcceleration());
 			}
 		});
 		// Clean up after the recycle operation
@@ -591,8 +591,8 @@ public class WebviewFragment extends Fragment {
 		boolean setting = event.setting;
 
 		// Set the flag to GPU
-		setHardWereAccelerationEnabled(setting);
-		UInfoSingleton.getInstance().setOnHardwareAccelaration(setting);
+		setHardwareAccelerationEnabled(setting);
+		UInfoSingleton.getInstance().setOnHardwareAcceleration(setting);
 	}
 
 	/** Switch the WebView layer type for the current page. */
@@ -604,16 +604,16 @@ public class WebviewFragment extends Fragment {
 				if (webview != null) {
 					if (event.accelerated) {
 						// Set the flag to GPU
-						if (Build.VERSION.SDK_INT > 10 && UInfoSingleton.getInstance().getOnHardwareAccelaration() == true) {
+						if (Build.VERSION.SDK_INT > 10 && UInfoSingleton.getInstance().getOnHardwareAcceleration() == true) {
 							if (webview != null && webview.getLayerType()==WebView.LAYER_TYPE_SOFTWARE) {
 								UtilsLog.printdLog("WebviewFragment.onPageAccelerationSetting", "GPU ON");
 								webview.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 							}
 						}
 					}
-					else if (UInfoSingleton.getInstance().getOnHardwareAccelaration()) {
+					else if (UInfoSingleton.getInstance().getOnHardwareAcceleration()) {
 						UtilsLog.printdLog("WebviewFragment.onPageAccelerationSetting", "GPU OFF");
-						setHardWereAccelerationEnabled(false);
+						setHardwareAccelerationEnabled(false);
 					}
 				}
 			}
@@ -624,7 +624,7 @@ public class WebviewFragment extends Fragment {
 	 * Set the native GPU acceleration.
 	 * @param onGpu ON / OFF
 	 */
-	private void setHardWereAccelerationEnabled(boolean onGpu) {
+	private void setHardwareAccelerationEnabled(boolean onGpu) {
 
 		UtilsLog.printdLog("WebviewFragment.setHardwareAccelerationEnabled", "Start");
 
