@@ -24,7 +24,7 @@ public class LostCrusage extends Application {
 
         // NotificationChannel exists only from API 26, so this guard must stay. Both channels are
         // created before any notification can be posted to them.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initChannel(getString(R.string.default_notification_channel_id), getString(R.string.app_name), "");
             initChannel(getString(R.string.repro_notification_channel_id), getString(R.string.app_name), "");
         }

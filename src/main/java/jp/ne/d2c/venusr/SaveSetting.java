@@ -43,7 +43,7 @@ public class SaveSetting {
             // Every stored value is cast to String. A non-string value in this file throws
             // ClassCastException.
             Set(key, (String) pref_map.get(key));
-            UtilsLog.printdLog(TAG, "Load Setting:" + key + ":" + (String) pref_map.get(key));
+            UtilsLog.printdLog(TAG, "Load Setting:" + key + ":" + pref_map.get(key));
         }
     }
 

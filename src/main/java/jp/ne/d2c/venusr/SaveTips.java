@@ -151,7 +151,7 @@ public class SaveTips {
             // Keys must be consecutive from "0" up to the map size. AddTips dereferences each
             // value.
             AddTips((String) pref_map.get("" + i));
-            UtilsLog.printdLog(TAG, "Load Tips:" + i + ":" + (String) pref_map.get("" + i));
+            UtilsLog.printdLog(TAG, "Load Tips:" + i + ":" + pref_map.get("" + i));
         }
     }
 
@@ -183,7 +183,7 @@ public class SaveTips {
      */
     public void Dump() {
         for (int i = 0; i < m_TipsList.size(); i++) {
-            UtilsLog.printdLog(TAG, "Dump Tips:" + (String) m_TipsList.get(i));
+            UtilsLog.printdLog(TAG, "Dump Tips:" + m_TipsList.get(i));
         }
     }
     
@@ -200,7 +200,7 @@ public class SaveTips {
             // The defaults are not saved: keys are "0" to "n-1" over the tips after them, which
             // is what Load reads back after the defaults.
             editor.putString((i - m_DefaultCount) + "", m_TipsList.get(i));
-            UtilsLog.printdLog(TAG, "Saved Tips:" + i + ":" + (String) m_TipsList.get(i));
+            UtilsLog.printdLog(TAG, "Saved Tips:" + i + ":" + m_TipsList.get(i));
         }
         if (editor.commit()) {
             UtilsLog.printdLog(TAG, "Save is successful");

@@ -38,7 +38,7 @@ public class DebugFragment extends Fragment{
 
         // When debugLayout is found, inflate with a non-null root attaches the layout to it and
         // returns debugLayout itself, so debugView is that frame.
-        debugView = (View)activity.getLayoutInflater().inflate(R.layout.debug_layout, debugLayout);
+        debugView = activity.getLayoutInflater().inflate(R.layout.debug_layout, debugLayout);
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         activity.addContentView(debugView, params);

@@ -141,7 +141,7 @@ public class SaveTips {
 	public void Dump() {
 		for (int i = 0; i < m_TipsList.size(); i++) {
 
-			UtilsLog.printdLog(TAG, "Dump Tips:" + (String) m_TipsList.get(i));
+			UtilsLog.printdLog(TAG, "Dump Tips:" + m_TipsList.get(i));
 		}
 	}
 
@@ -155,9 +155,9 @@ public class SaveTips {
 		for (int i = m_DefaultTipsCount; i < m_TipsList.size(); i++) {
 			// Keys are indices past the default tips as strings, "0" first, the form Load reads
 			// back after the defaults it loads itself.
-			editor.putString("" + (i - m_DefaultTipsCount), (String) m_TipsList.get(i));
+			editor.putString("" + (i - m_DefaultTipsCount), m_TipsList.get(i));
 			UtilsLog.printdLog(TAG, "Saved Tips:" + i + ":"
-					+ (String) m_TipsList.get(i));
+					+ m_TipsList.get(i));
 		}
 		if (editor.commit()) {
 			UtilsLog.printdLog(TAG, "Save is successful");
