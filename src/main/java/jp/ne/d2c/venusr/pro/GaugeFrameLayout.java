@@ -20,7 +20,7 @@ public class GaugeFrameLayout extends FrameLayout {
 	 */
 	public static final int BAR_ANIMATION_DURATION = 500;
 	public static final int UPDATE_INTERVAL_MS = 34;
-	public static final int HEADL_SPAN_MS = 60 * 1000;
+	public static final int HEAL_SPAN_MS = 60 * 1000;
 
 	private int max;
 	private int target;
@@ -121,7 +121,7 @@ public class GaugeFrameLayout extends FrameLayout {
 				m_HealHandler = new Handler();
 			}
 			// Each call with true schedules another heal tick 60 s later.
-			m_HealHandler.postDelayed(healNum, HEADL_SPAN_MS);
+			m_HealHandler.postDelayed(healNum, HEAL_SPAN_MS);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class GaugeFrameLayout extends FrameLayout {
 
 					setNum(target + 1, true);
 
-					m_HealHandler.postDelayed(healNum, HEADL_SPAN_MS);
+					m_HealHandler.postDelayed(healNum, HEAL_SPAN_MS);
 				}
 			}
 		}

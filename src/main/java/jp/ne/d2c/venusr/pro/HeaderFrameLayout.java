@@ -59,7 +59,7 @@ public class HeaderFrameLayout extends FrameLayout {
 
 	private GaugeFrameLayout expGauge;
 
-	public long GetRestSec() {
+	public long GetRestMSec() {
 		return restMSec;
 	}
 

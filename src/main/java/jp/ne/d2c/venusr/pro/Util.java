@@ -165,7 +165,7 @@ public class Util {
 	/**
 	 * ヘッダー情報を返すメソッド
 	 */
-	public static Header[] getHeader(Context _cntext){
+	public static Header[] getHeader(Context context){
 		// Values are read from UInfoSingleton at call time. Unset fields are sent as empty
 		// strings.
 		Header[] retHeader = new Header[]{

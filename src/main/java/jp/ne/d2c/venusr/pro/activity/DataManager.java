@@ -97,20 +97,20 @@ public class DataManager {
 		// A null id, or one shorter than two characters, skips the check entirely.
 		if (id != null && id.length() >= 2) {
 			String key;
-			int key1;
+			int bucket;
 			try {
 				key = id.substring(id.length() - 2);
 				// The last two hex digits of the id pick a bucket from 0 to 99. For example, an id
 				// ending in "a7" gives 0xa7 = 167, and 167 % 100 = 67. The bucket depends only on
 				// the id.
-				key1 = Integer.parseInt((key), 16) % 100;
+				bucket = Integer.parseInt((key), 16) % 100;
 			} catch (Exception e) {
 				// A tail that is not hex leaves SmartBeat untouched and logs nothing.
 				return;
 			}
 			// range is a percentage. A range of 0 enables no device, and 100 or more enables every
 			// device.
-			if (key1 < range) {
+			if (bucket < range) {
 				SmartBeat.enable();
 				//SMARTBEAT(有効)
 				UtilsLog.printeLog("SmartBeat", "SmartBeat有効");

@@ -169,7 +169,7 @@ public class HeaderFragment extends Fragment {
         HeaderFrameLayout hLayout = (HeaderFrameLayout) getActivity().findViewById(R.id.header);
         ViewGroup.LayoutParams hParams = hLayout.getLayoutParams();
         // Scales a 132 px height from a 640 px base: width 320 gives 66, width 1080 gives 222.
-        hParams.height = (int)(132*(float)width/640);
+        hParams.height = (int)(132*width/640);
         header.setLayoutParams(hParams);
     }
 
@@ -242,7 +242,7 @@ public class HeaderFragment extends Fragment {
                     break;
                 case GUILDEND_DISPLAY:
                     /** 終了時間がセットされている場合のみ表示 */
-                    if ( header.GetRestSec() > 0 ) {
+                    if ( header.GetRestMSec() > 0 ) {
                         header.SetGuildEndButtonVisible(View.VISIBLE);
                     }else{
                         header.SetGuildEndButtonVisible(View.GONE);
@@ -269,7 +269,7 @@ public class HeaderFragment extends Fragment {
     public void onHeaderParam(HeaderParamEvent event){
         HashMap<String, String> params = event.params;
 
-        // Applied before the GBSTAT branch below, which reads GetRestSec from the header.
+        // Applied before the GBSTAT branch below, which reads GetRestMSec from the header.
         header.updateParam(params);
 
         // GBSTATの場合、ギルド状態を更新

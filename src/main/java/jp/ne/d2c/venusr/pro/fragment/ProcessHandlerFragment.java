@@ -326,12 +326,12 @@ public class ProcessHandlerFragment extends Fragment {
 				Date date = new Date();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 				String now = sdf.format(date);
-				String str1 = "pof-check-install-" + now;
+				String md5Str = "pof-check-install-" + now;
 
-				String result = str1;
+				String result = md5Str;
 
 				try {
-					result = CommonUtil.md5String(str1);
+					result = CommonUtil.md5String(md5Str);
 				} catch (Exception e) {
 
 				}
