@@ -1,5 +1,7 @@
 package jp.ne.d2c.venusr.pro;
 
+import android.os.Build;
+
 import java.util.List;
 
 import jp.co.brisarex.android.activity.AppConstant;
@@ -129,7 +131,7 @@ public class Constant implements AppConstant {
 	 */
 	public static final String DELETE_FAILURE = "1";
 	
-	public static final int USE_WEBKIT = 19;
+	public static final int USE_WEBKIT = Build.VERSION_CODES.KITKAT;
 
 	/**
 	 * Every resource-id getter in this class returns 0 except getSeqletKey1, getSeqletKey2 and

@@ -48,7 +48,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 	private static boolean isDebug = false;
 
 	/** 現在のステータス */
-	private int m_Status = 0;
+	private int m_Status = D2CLOGO_DISPLAY;
 
 	/** スプラッシュ画面ロゴ */
 	private ImageView m_D2CLogo = null;

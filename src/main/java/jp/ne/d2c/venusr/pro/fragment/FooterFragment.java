@@ -80,7 +80,7 @@ public class FooterFragment extends Fragment {
         FooterFrameLayout fLayout = (FooterFrameLayout) getActivity().findViewById(R.id.footer);
         ViewGroup.LayoutParams fParams = fLayout.getLayoutParams();
         // Scales an 86 px height from a 640 px base: width 320 gives 43, width 1080 gives 145.
-        fParams.height = (int)(86*(float)width/640);
+        fParams.height = (int)(86*width/640);
         footer.setLayoutParams(fParams);
     }
 }

@@ -24,11 +24,9 @@ class JsBindings {
 
     /**
      * 端末情報保存
-     * @param _ua
+     * @param ua
      */
-    public void setUserAgent(final String _ua, final String _devicePixelRatio) {
-        final String ua = _ua;
-        final String devicePixelRatio = _devicePixelRatio;
+    public void setUserAgent(final String ua, final String devicePixelRatio) {
 
         // The values are stored later on the handler thread, so a read right after this call can
         // still see the old ones.

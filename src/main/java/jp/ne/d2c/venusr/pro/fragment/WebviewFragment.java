@@ -3,6 +3,7 @@ package jp.ne.d2c.venusr.pro.fragment;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -226,7 +227,7 @@ public class WebviewFragment extends Fragment {
 			webview.getSettings().setSupportZoom(false); 			// Pinch Zoom cancellation
 
 			// transparent background of the webview.
-			webview.setBackgroundColor(0x00000000);
+			webview.setBackgroundColor(Color.TRANSPARENT);
 			
 			webview.getSettings().setEnableSmoothTransition(true);
 			
