@@ -62,9 +62,9 @@ public final class PromotionInterstitialView extends PromotionLayoutBase {
     RelativeLayout.LayoutParams buttonLayoutParams =
       new RelativeLayout.LayoutParams(buttonSize, buttonSize);
     buttonLayoutParams.setMargins(0, buttonMargin, buttonMargin, 0);
-    // -1 is RelativeLayout.TRUE. It pins the button to the right edge of the full-screen layout,
+    // It pins the button to the right edge of the full-screen layout,
     // not of the WebView box.
-    buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+    buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     
     ImageButton closeButton = new ImageButton(context);
     closeButton.setOnClickListener(new CloseButtonListener(this));

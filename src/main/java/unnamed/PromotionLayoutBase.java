@@ -141,8 +141,7 @@ public abstract class PromotionLayoutBase extends LinearLayout {
       }
     }
     
-    String url = RewardUtil.signUrl(RewardUtil.createActionUrl(act, siteId), map, siteKey);
-    return url;
+    return RewardUtil.signUrl(RewardUtil.createActionUrl(act, siteId), map, siteKey);
   }
   
   @Override

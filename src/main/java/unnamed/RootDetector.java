@@ -21,27 +21,27 @@ public final class RootDetector {
 	public static boolean isRooted() {
 		// Every listed directory is checked, even after a hit, and the result is true if su exists
 		// in any of them. File.exists also returns false when a path cannot be accessed.
-		List<String> knownRootAppsPackages = new ArrayList<String>();
+		List<String> foundPaths = new ArrayList<String>();
 		log("Checking for " + "su");
 		log("Trying second method");
 		log("Checking for " + "su");
 		String[] filePathsToCheck = { "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin",
 			"/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin" };
-		boolean test = false;
+		boolean found = false;
 		for (String path : filePathsToCheck) {
 			String completePath = path + "su";
 			File f = new File(completePath);
 			boolean fileExists = f.exists();
 			if (fileExists) {
 				log("su was found here: " + path);
-				knownRootAppsPackages.add(path);
-				test = true;
+				foundPaths.add(path);
+				found = true;
 			} else {
 				log("su was NOT found here: " + path);
 			}
 		}
 
-		Collections.reverse(knownRootAppsPackages);
-		return test;
+		Collections.reverse(foundPaths);
+		return found;
 	}
 }

@@ -8,11 +8,11 @@ public class ZaltaVel {
 	/**
 	 * アプリのインストール有無チェック
 	 */
-	public static boolean chkDeviceInstallApp(final Context con,final  String url){
+	public static boolean chkDeviceInstallApp(final Context con,final  String packageName){
 		boolean flg=false;
 		PackageManager pm=con.getPackageManager();
 		try {
-	          pm.getApplicationInfo(url, 0);
+	          pm.getApplicationInfo(packageName, 0);
               flg=true;
 	        } catch (PackageManager.NameNotFoundException e) {
 	        }

@@ -64,8 +64,8 @@ public class SuperPostPhoto extends Activity {
 		mUriPicture = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		Intent i1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		i1.putExtra(MediaStore.EXTRA_OUTPUT, mUriPicture);
-		// Request code 3 marks a camera result in onActivityResult.
-		startActivityForResult(i1, 3);
+		// REQUEST_CAMERA marks a camera result in onActivityResult.
+		startActivityForResult(i1, AppConstant.REQUEST_CAMERA);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class SuperPostPhoto extends Activity {
 		if (resultCode == RESULT_OK) {
 			// For the camera, the Uri set in callCamera is kept, since the image was written
 			// there.
-			if (requestCode == 3) {
+			if (requestCode == AppConstant.REQUEST_CAMERA) {
 				return;
 			} else if (requestCode == 4) {
 				mUriPicture = data.getData();

@@ -25,7 +25,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -432,11 +431,11 @@ public class AccessUtils {
 	 * パラメーターをHttpParamsにセット
 	 *
 	 * @param httpclient
-	 * @param context
+	 * @param userAgent
 	 * @param unique
 	 * @return
 	 */
-	public static HttpParams makeHttpParams(DefaultHttpClient httpclient, String context, String unique) {
+	public static HttpParams makeHttpParams(DefaultHttpClient httpclient, String userAgent, String unique) {
 
 		Log.v(TAG, "makeHttpParams Start!");
 
@@ -444,7 +443,6 @@ public class AccessUtils {
 		params.setParameter("http.protocol.cookie-policy", "compatibility");
 		HttpConnectionParams.setConnectionTimeout(params, 60 * 1000);
 		HttpConnectionParams.setSoTimeout(params, 60 * 1000);
-		String userAgent = context;
 
 		params.setParameter("http.useragent", userAgent + unique);
 
@@ -455,10 +453,10 @@ public class AccessUtils {
 	 * パラメーターをHttpParamsにセット
 	 *
 	 * @param httpclient
-	 * @param context
+	 * @param userAgent
 	 * @return
 	 */
-	public static HttpParams makeHttpParams(DefaultHttpClient httpclient, String context) {
+	public static HttpParams makeHttpParams(DefaultHttpClient httpclient, String userAgent) {
 
 		Log.v(TAG, "makeHttpParams Start!");
 
@@ -466,7 +464,6 @@ public class AccessUtils {
 		params.setParameter("http.protocol.cookie-policy", "compatibility");
 		HttpConnectionParams.setConnectionTimeout(params, 60 * 1000);
 		HttpConnectionParams.setSoTimeout(params, 60 * 1000);
-		String userAgent = context;
 
 		params.setParameter("http.useragent", userAgent);
 
@@ -566,7 +563,7 @@ public class AccessUtils {
 
 		// クッキー消去
 		Log.v(TAG, "Removing cookie...");
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			cookieManager.removeAllCookie();
 		} else {
 			cookieManager.removeExpiredCookie();
@@ -621,7 +618,7 @@ public class AccessUtils {
 
 		// クッキー消去
 		Log.v(TAG, "Removing cookie...");
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			cookieManager.removeAllCookie();
 		} else {
 			cookieManager.removeExpiredCookie();
@@ -706,8 +703,7 @@ public class AccessUtils {
 		try {
 
 			URL url = new URL(surceUrl);
-			URLConnection lconn = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-			httpConn = (HttpURLConnection)lconn;
+			httpConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 			httpConn.setRequestMethod("GET");
 			httpConn.connect();
 
