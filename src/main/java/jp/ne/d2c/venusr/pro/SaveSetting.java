@@ -41,7 +41,7 @@ public class SaveSetting {
 			Set(name, (String) all_setting_map.get(name));
 
 			UtilsLog.printdLog(TAG, "Load Setting:" + name + ":"
-					+ (String) all_setting_map.get(name));
+					+ all_setting_map.get(name));
 		}
 	}
 

@@ -121,7 +121,7 @@ public class SaveTips {
 			AddTips((String) all_tips_map.get("" + i));
 
 			UtilsLog.printdLog(TAG, "Load Tips:" + i + ":"
-					+ (String) all_tips_map.get("" + i));
+					+ all_tips_map.get("" + i));
 		}
 	}
 
